@@ -1,0 +1,5 @@
+package com.welremex.Smartheart;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

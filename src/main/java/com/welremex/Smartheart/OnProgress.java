@@ -1,0 +1,8 @@
+package com.welremex.Smartheart;
+
+public interface OnProgress {
+	/**
+	 * Reports progress as a count of received bytes.
+	 */
+	void onProgress(int recvBytesCount);
+}

@@ -23,7 +23,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.provider.ContactsContract;
-import android.support.v4.util.Pair;
+import android.util.Pair;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Base64;

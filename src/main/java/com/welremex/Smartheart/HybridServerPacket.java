@@ -337,7 +337,7 @@ public class HybridServerPacket {
 
     			}
 
-    			output_buffer.append(data[0]).append("</SymptomsList>");
+    			output_buffer.append("</SymptomsList>");
     			output_buffer.append("</Data>");
     			output_buffer.append("</HybridPacket>");
     			

@@ -3036,7 +3036,7 @@ public class JSInterface {
 	
 		_previewManager.runNoiseAlgorithmFromCSV(subFolderName, sensitiveVal, new SmartheartPreviewManagerListener() {
 			
-			public void onNoiseAlgorithmFinished(int[] leadsNoise, String[] leadImages) {
+			public void onNoiseAlgorithmFinished(int[] leadsNoise, short[][] previewData, String[] leadImages) {
 				if (onQualityCheckDoneCallback != null) {
 					StringBuilder files = new StringBuilder("[");
 					

@@ -2,7 +2,7 @@ package com.welremex.Smartheart;
 
 public interface OnProgress {
 	/**
-	 * Reports progress as a count of received bytes.
+	 * Reports progress as the percentage received.
 	 */
 	void onProgress(int recvBytesCount);
 }

@@ -69,13 +69,16 @@ public class Utils {
 	}
 
 	/**
-	 * The active connection's type name in lower case ("wifi", "mobile"...), or null when offline.
+	 * The active connection's type: "wifi" or "mobile", or null when offline.
 	 */
 	public static String getInternetConnectionType(Context ctx) {
 		ConnectivityManager conManager = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo netInfo = conManager.getActiveNetworkInfo();
 
-		return netInfo == null ? null : netInfo.getTypeName().toLowerCase();
+		if (netInfo == null)
+			return null;
+
+		return netInfo.getType() == ConnectivityManager.TYPE_WIFI ? "wifi" : "mobile";
 	}
 
 	/**

@@ -739,7 +739,7 @@ public class HBController extends OnBluetoothMessageListener {
 			}
 
 			// ECG / pace / calibration data; stop analyzing after it
-			if (_hbHeader.PacketType > 100 && _hbHeader.PacketType < 899) {
+			if (_hbHeader.PacketType >= 100 && _hbHeader.PacketType < 899) {
 				handleEcgPacket(actualDataSize, arrHybridPacketData,
 						_hbHeader.EcgTransmissionID);
 				break;

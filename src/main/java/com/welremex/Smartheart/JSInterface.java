@@ -1662,7 +1662,7 @@ public class JSInterface {
 			
 			@Override
 			public void onCompletion(MediaPlayer mp) {
-				_mediaPlayer.release();
+				mp.release();
 			}
 		});
 		
@@ -1709,7 +1709,7 @@ public class JSInterface {
 				
 				@Override
 				public void onCompletion(MediaPlayer mp) {
-					_mediaPlayer.release();
+					mp.release();
 					
 					if (onCompletedCallback != null) {
 						invokeJS(onCompletedCallback, new String[] { });
@@ -1763,7 +1763,7 @@ public class JSInterface {
 				
 				@Override
 				public void onCompletion(MediaPlayer mp) {
-					_mediaPlayer.release();
+					mp.release();
 				}
 			});
 			
@@ -2361,7 +2361,7 @@ public class JSInterface {
 	private void clearAlertDependencies() {
 		_displayedAlert = null;
 		//Clears the JS dismiss handler after a delay
-		invokeJS("window.setTimeout(function() {window.nativeAlertOnDismiss = null; },2000); void", new String[] { "0" });
+		invokeJS("setTimeout", new String[] { "function() {window.nativeAlertOnDismiss = null; }", "2000" });
 	}
 	
 	public void showList(String[] itemsList, final String onItemSelectedCallback) {
@@ -2940,7 +2940,7 @@ public class JSInterface {
 			RandomAccessFile reader = new RandomAccessFile( "/proc/stat", "r" );
 		    String[] toks = reader.readLine().split( " +" );
 		    long idle1 = Long.parseLong( toks[ 4 ] );
-		    long cpu1 = Long.parseLong( toks[ 2 ] ) + Long.parseLong( toks[ 3 ] ) + Long.parseLong( toks[ 5 ] ) + Long.parseLong( toks[ 6 ] ) + Long.parseLong( toks[ 7 ] ) + Long.parseLong( toks[ 8 ] );
+		    long cpu1 = Long.parseLong( toks[ 1 ] ) + Long.parseLong( toks[ 2 ] ) + Long.parseLong( toks[ 3 ] ) + Long.parseLong( toks[ 5 ] ) + Long.parseLong( toks[ 6 ] ) + Long.parseLong( toks[ 7 ] );
 		    try 
 		    {
 		        Thread.sleep(360);
@@ -2951,7 +2951,7 @@ public class JSInterface {
 		    reader.close();
 		    toks = load.split(" +");
 		    long idle2 = Long.parseLong( toks[ 4 ] );
-		    long cpu2 = Long.parseLong( toks[ 2 ] ) + Long.parseLong( toks[ 3 ] ) + Long.parseLong( toks[ 5 ] ) + Long.parseLong( toks[ 6 ] ) + Long.parseLong( toks[ 7 ] ) + Long.parseLong( toks[ 8 ] );
+		    long cpu2 = Long.parseLong( toks[ 1 ] ) + Long.parseLong( toks[ 2 ] ) + Long.parseLong( toks[ 3 ] ) + Long.parseLong( toks[ 5 ] ) + Long.parseLong( toks[ 6 ] ) + Long.parseLong( toks[ 7 ] );
 		    cpuPercent =  (float)(cpu2 - cpu1) / ((cpu2 + idle2) - (cpu1 + idle1))  * 100f;
 		} 
 		catch (IOException ex) 

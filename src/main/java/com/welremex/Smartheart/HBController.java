@@ -886,6 +886,7 @@ public class HBController extends OnBluetoothMessageListener {
 			case PACKET_TYPE_GET_DEVICE_LOG:
 
 				_lastPacketIndex = _hbHeader.PacketIndex;
+				_lastEcgPacketIndexBytes = null; // the ACK carries _lastPacketIndex
 				_lastPacketType = _hbHeader.PacketType;
 
 				if (_arrHybridLogData == null) {

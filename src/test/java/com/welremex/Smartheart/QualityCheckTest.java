@@ -74,6 +74,25 @@ public class QualityCheckTest {
     }
 
     @Test
+    public void deviceEcgGivesNoiseAndNineLeadImagesAndPreviewsToTheServer() throws Exception {
+        DeviceTest.App app = new DeviceTest.App();
+        try (EcgServerStandIn server = new EcgServerStandIn()) {
+            app.sh.setEcgWebServiceUrl("https://" + server.address());
+            app.connect();
+            Set<Thread> before = Thread.getAllStackTraces().keySet();
+            app.sh.getQualityCheckData(new short[] { 2, 2, 2, 2, 2, 2, 2, 2 }, (short) 250, 5, (short) 0, "onQc");
+            Matcher m = Pattern.compile("\\[(\\d(, \\d){8})\\],\\[('[A-Za-z0-9+/=]+',?){9}\\]").matcher(app.take("onQc"));
+            assertTrue(m.matches());
+            for (Thread t : Thread.getAllStackTraces().keySet())
+                if (!before.contains(t) && !t.isDaemon())
+                    t.join(5000); // the preview data's sending among them
+            assertTrue(server.received(30).get(0).contains("<NoiseAlgorithmResult>" + m.group(1).replace(", ", "") + "<"));
+        } finally {
+            app.device.disconnect();
+        }
+    }
+
+    @Test
     public void packetsAreStoredPerChannelInIndexOrderAndChannel0SetsTheRowLength() {
         SmartheartPreviewManager preview = new SmartheartPreviewManager(null);
         preview.addQualityCheckEcgDataPacket((short) 0, (short) 1, new byte[] { 0, 3, 0, 4 });

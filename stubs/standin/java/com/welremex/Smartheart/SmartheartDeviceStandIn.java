@@ -62,6 +62,11 @@ public class SmartheartDeviceStandIn {
     private volatile boolean connected;
     private BluetoothSocket socket;
     private Thread thread;
+    private JSInterface shNative;
+    // the config and the log the device keeps; a new config comes line by line
+    private volatile String config = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\r\n<HBDeviceConfig>\r\n<Gain>6</Gain>\r\n</HBDeviceConfig>\r\n";
+    private final StringBuilder newConfig = new StringBuilder();
+    private volatile String log = "2026-12-15 23:00 battery 80%\r\n".repeat(24);
 
     public SmartheartDeviceStandIn() {
         on(HBController.PACKET_TYPE_WAKEUP, f -> { });
@@ -70,12 +75,26 @@ public class SmartheartDeviceStandIn {
                 f -> send(frame(HBController.PACKET_TYPE_ELECTRODES_STATUS, 0, 0, new byte[] { (byte) electrodes, (byte) (electrodes >> 8) })));
         on(HBController.PACKET_TYPE_GET_ECG_DATA, this::startEcg);
         on(HBController.PACKET_TYPE_GET_FORCE_ECG_DATA, this::startEcg);
+        on(HBController.PACKET_TYPE_GET_FORCE_ECG_DATA_FOR_QUAILITY_CHECK, this::startEcg);
         on(HBController.PACKET_TYPE_ACK, this::next);
         on(HBController.PACKET_TYPE_STOP_ECG_DATA, f -> stream.clear());
         on(HBController.PACKET_TYPE_SHUTDOWN_DEVICE, f -> connected = false);
         // the sizes and genders 0-7 that HBMultiUserSizeAndGender tells
         on(HBController.PACKET_TYPE_SET_MU_GENDER_AND_SIZE, f -> ack(f, f.payload[0] >= 0 && f.payload[0] < 8));
         on(HBController.PACKET_TYPE_DISCONNECT_CURRENT_LINK, f -> ack(f, true));
+        on(HBController.PACKET_TYPE_GET_DEVICE_CONFIG, f -> sendText(f.type, config));
+        on(HBController.PACKET_TYPE_SET_DEVICE_CONFIG, this::setConfigLine);
+        on(HBController.PACKET_TYPE_GET_DEVICE_LOG, f -> stream(textPackets(f.type, log))); // a packet per ACK
+        on(HBController.PACKET_TYPE_CLEAR_DEVICE_LOG, f -> log = "");
+        on(HBController.PACKET_TYPE_GET_PACE_DATA, this::startPace);
+        on(HBController.PACKET_TYPE_GET_CALIBRATION_ECG_DATA, f -> {
+            ack(f, true);
+            stream(channelPackets(HBController.PACKET_TYPE_CALIBRATION_ECG_DATA_16_BIT, HybridSetEcgTime.deserialize(f.payload)));
+        });
+        on(HBController.PACKET_TYPE_WRITE_EXT_FLASH, f -> ack(f, true));
+        on(HBController.PACKET_TYPE_BOOT_FROM_EXT_FLASH, this::reboot);
+        // a debug packet is answered with a debug packet that carries its data back
+        on(HBController.PACKET_TYPE_DEBUG_PACKET_BEGIN, f -> send(frame(f.type, 0, 0, f.payload)));
     }
 
     /** Sets (or replaces) the answer to one packet type. */
@@ -85,6 +104,7 @@ public class SmartheartDeviceStandIn {
 
     /** Connects to the socket the app listens on (SHNative's HBController's); false when it doesn't listen. */
     public boolean connect(JSInterface shNative) throws InterruptedException {
+        this.shNative = shNative;
         Object bt = ReflectionHelpers.getField(ReflectionHelpers.getField(shNative, "_hbCont"), "_btService");
         BluetoothServerSocket server = ReflectionHelpers.getField(bt, "_serverSocket");
         if (server == null)
@@ -175,17 +195,62 @@ public class SmartheartDeviceStandIn {
     }
 
     private void sendInit() {
-        byte[] xml = initXml.getBytes();
-        int count = (xml.length + 63) / 64;
+        sendText(HBController.PACKET_TYPE_GET_INI_PACKET, initXml);
+    }
+
+    // text in packets of 64 bytes, all in one write
+    private void sendText(int type, String text) {
         ByteArrayOutputStream all = new ByteArrayOutputStream();
-        for (int i = 0; i < count; i++)
-            all.writeBytes(frame(HBController.PACKET_TYPE_GET_INI_PACKET, i, count - 1 - i, Arrays.copyOfRange(xml, i * 64, Math.min(xml.length, i * 64 + 64))));
+        textPackets(type, text).forEach(all::writeBytes);
         send(all.toByteArray());
+    }
+
+    private static List<byte[]> textPackets(int type, String text) {
+        byte[] b = text.getBytes();
+        List<byte[]> packets = new ArrayList<>();
+        for (int i = 0, count = (b.length + 63) / 64; i < count; i++)
+            packets.add(frame(type, i, count - 1 - i, Arrays.copyOfRange(b, i * 64, Math.min(b.length, i * 64 + 64))));
+        return packets;
     }
 
     private void startEcg(Frame f) {
         ack(f, true);
         stream(channelPackets(HBController.PACKET_TYPE_ECG_DATA_16_BIT, HybridSetEcgTime.deserialize(f.payload)));
+    }
+
+    // PaceDataTime seconds on all nine channels, a packet per 0.216 s at 20 kHz (1), 0.1728 s at 25 kHz (2)
+    private void startPace(Frame f) {
+        ack(f, true);
+        HybridSetPaceData p = HybridSetPaceData.deserialize(f.payload);
+        int[] count = new int[9];
+        Arrays.fill(count, (int) Math.ceil(p.PaceDataTime / (p.SamplingRate == 1 ? 0.216 : 0.1728)));
+        stream(channelPackets(HBController.PACKET_TYPE_PACE_DATA, count, 500));
+    }
+
+    // the line that closes HBDeviceConfig completes the new config
+    private void setConfigLine(Frame f) {
+        if (f.index == 0)
+            newConfig.setLength(0);
+        String line = new String(f.payload);
+        newConfig.append(line);
+        if (line.startsWith("</HBDeviceConfig>"))
+            config = newConfig.toString();
+        ack(f, true);
+    }
+
+    // boots the flashed firmware: drops the link once the ACK is out, then connects again
+    private void reboot(Frame f) {
+        ack(f, true);
+        new Thread(() -> {
+            try {
+                while (!outbox.isEmpty())
+                    Thread.sleep(2);
+                disconnect();
+                for (int i = 0; i < 500 && !connect(shNative); i++)
+                    Thread.sleep(10);
+            } catch (InterruptedException e) {
+            }
+        }).start();
     }
 
     // packets of type base + channel, 240 16-bit samples (big-endian) of a sine each; channel 0 as
@@ -199,6 +264,10 @@ public class SmartheartDeviceStandIn {
             count[c] = times[c] > 0 ? times[c] * 1000 / packetMs + 1 : 0;
             count[0] = Math.max(count[0], count[c]);
         }
+        return channelPackets(base, count, rate);
+    }
+
+    private List<byte[]> channelPackets(int base, int[] count, int rate) {
         transmission++;
         List<byte[]> packets = new ArrayList<>();
         for (int k = 0; k < count[0]; k++)

@@ -45,17 +45,22 @@ public class EcgServerStandIn implements AutoCloseable {
     private int lastSessionId = 1000;
 
     public EcgServerStandIn() throws Exception {
+        server = https(0);
+        server.createContext("/ProcessPacket", this::handle);
+        server.start();
+    }
+
+    /** An HTTPS server on 127.0.0.1 with the build's self-signed keystore (the one the tests trust). */
+    static HttpsServer https(int port) throws Exception {
         char[] password = "standin".toCharArray();
         KeyStore keys = KeyStore.getInstance(new File(System.getProperty("javax.net.ssl.trustStore")), password);
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keys, password);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.createContext("/ProcessPacket", this::handle);
-        server.start();
+        return server;
     }
 
     public String address() {
@@ -72,7 +77,7 @@ public class EcgServerStandIn implements AutoCloseable {
         for (int i = 0; i < count; i++) {
             int from = i * FIRMWARE_PACKET_BYTES;
             byte[] data = java.util.Arrays.copyOfRange(image, from, Math.min(image.length, from + FIRMWARE_PACKET_BYTES));
-            firmware.add(frame((short) 15, i, count - 1 - i, data));
+            firmware.add(SmartheartDeviceStandIn.frame(HBController.PACKET_TYPE_WRITE_EXT_FLASH, i, count - 1 - i, data));
         }
     }
 
@@ -192,29 +197,5 @@ public class EcgServerStandIn implements AutoCloseable {
     private static String value(String xml, String name) {
         Matcher m = Pattern.compile("<" + name + ">(.*?)</" + name + ">").matcher(xml);
         return m.find() ? m.group(1) : null;
-    }
-
-    // a device packet as HBController frames one: 'U', device, data length (big-endian), six 0xFF,
-    // type, index and packets to follow (little-endian), the data, then the checksum from byte 2 on
-    private static byte[] frame(short type, int index, int toFollow, byte[] data) {
-        byte[] p = new byte[data.length + 17];
-        int length = data.length + 12;
-        p[0] = 'U';
-        p[2] = (byte) (length / 256);
-        p[3] = (byte) (length % 256);
-        for (int i = 4; i < 10; i++)
-            p[i] = (byte) 0xFF;
-        p[10] = (byte) type;
-        p[11] = (byte) (type >> 8);
-        p[12] = (byte) index;
-        p[13] = (byte) (index >> 8);
-        p[14] = (byte) toFollow;
-        p[15] = (byte) (toFollow >> 8);
-        System.arraycopy(data, 0, p, 16, data.length);
-        int sum = 0;
-        for (int i = 2; i < p.length - 1; i++)
-            sum = (sum + p[i]) & 255;
-        p[p.length - 1] = (byte) -sum;
-        return p;
     }
 }

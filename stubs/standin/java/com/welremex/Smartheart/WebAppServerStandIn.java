@@ -1,16 +1,18 @@
+/*
+ * Stands in for the web app's servers, https://ecg-service.example/MobileAndroid/ and
+ * https://updates.example/MobileAndroid/ (the build's hosts file points both at 127.0.0.1, port 443):
+ * the offline web app's version checker and zip, the new version's APK and the ECG lead images.
+ */
 package com.welremex.Smartheart;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -18,14 +20,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
-/**
- * Stands in for the web app's servers, https://ecg-service.example/MobileAndroid/ and
- * https://updates.example/MobileAndroid/ (the build's hosts file points both at 127.0.0.1, port 443):
- * the offline web app's version checker and zip, the new version's APK and the ECG lead images.
- */
 public class WebAppServerStandIn implements AutoCloseable {
 
     private final HttpsServer server;
@@ -38,14 +33,7 @@ public class WebAppServerStandIn implements AutoCloseable {
     public WebAppServerStandIn(String version, String... files) throws Exception {
         this.version = version;
         this.files = files;
-        File keyStore = new File(System.getProperty("javax.net.ssl.trustStore"));
-        char[] password = "standin".toCharArray();
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(KeyStore.getInstance(keyStore, password), password);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server = EcgServerStandIn.https(443);
         server.createContext("/MobileAndroid/", this::handle);
         server.start();
     }

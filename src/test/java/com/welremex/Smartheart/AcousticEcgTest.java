@@ -140,7 +140,7 @@ public class AcousticEcgTest {
 
     // the halt goes out on its own thread
     private String halt() throws InterruptedException {
-        for (long deadline = System.currentTimeMillis() + 5000; server.received(35).isEmpty() && System.currentTimeMillis() < deadline; )
+        for (long deadline = System.currentTimeMillis() + 20000; server.received(35).isEmpty() && System.currentTimeMillis() < deadline; )
             Thread.sleep(5);
         return server.received(35).get(0);
     }

@@ -59,13 +59,6 @@ public class DeviceProtocolTest {
     }
 
     @Test
-    public void electrodesMaskDecoding() throws Exception {
-        app.device.setElectrodes(0x0385); // V6, LL, V2 and RA off; bit 8 is no lead of the nine
-        app.sh.getElectrodesStatus("onEl");
-        assertEquals("false,true,false,true,true,true,true,false,false", app.take("onEl"));
-    }
-
-    @Test
     public void initGenderAndSize() throws Exception {
         String xml = "<HBInit><DeviceId>1</DeviceId><FirmwareVersion>1</FirmwareVersion><DeviceVersion>1</DeviceVersion>"
                 + "<BatteryPercentage>50</BatteryPercentage><TIEcgChipResolution>24</TIEcgChipResolution>";

@@ -156,11 +156,12 @@ public class DeviceTest {
         try (EcgServerStandIn server = new EcgServerStandIn()) {
             app.sh.setEcgWebServiceUrl("https://" + server.address());
             app.connect();
+            app.device.setElectrodes(0x0385); // V6, LL, V2 and RA off; bit 8 is no lead of the nine
             app.sh.getElectrodesStatus("onEl");
-            assertEquals("true,true,true,true,true,true,true,true,true", app.take("onEl"));
+            assertEquals("false,true,false,true,true,true,true,false,false", app.take("onEl"));
             app.sh.sendElectrodesStatus("onOk", "onFailed");
             assertEquals("", app.take("onOk"));
-            byte[] status = SmartheartDeviceStandIn.frame(HBController.PACKET_TYPE_ELECTRODES_STATUS, 0, 0, new byte[2]);
+            byte[] status = SmartheartDeviceStandIn.frame(HBController.PACKET_TYPE_ELECTRODES_STATUS, 0, 0, new byte[] { (byte) 0x85, 3 });
             assertTrue(server.received(17).get(0).contains(Base64.encodeToString(status, Base64.NO_WRAP)));
 
             app.device.disconnect();

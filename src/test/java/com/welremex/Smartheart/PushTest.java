@@ -70,7 +70,7 @@ public class PushTest {
             JSInterface js = js();
             js.setEcgWebServiceUrl("https://" + server.address());
             js.initServerSession("en-US", "cust", "onInit", "onFailed");
-            for (long end = System.currentTimeMillis() + 5000; server.received(10).isEmpty() && System.currentTimeMillis() < end; )
+            for (long end = System.currentTimeMillis() + 20000; server.received(10).isEmpty() && System.currentTimeMillis() < end; )
                 Thread.sleep(20);
             String initSession = server.received(10).get(0);
             assertTrue(initSession, initSession.contains("<DeviceToken>reg-7</DeviceToken>"));

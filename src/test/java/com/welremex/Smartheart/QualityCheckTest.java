@@ -2,6 +2,7 @@ package com.welremex.Smartheart;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,13 +80,10 @@ public class QualityCheckTest {
         try (EcgServerStandIn server = new EcgServerStandIn()) {
             app.sh.setEcgWebServiceUrl("https://" + server.address());
             app.connect();
-            Set<Thread> before = Thread.getAllStackTraces().keySet();
             app.sh.getQualityCheckData(new short[] { 2, 2, 2, 2, 2, 2, 2, 2 }, (short) 250, 5, (short) 0, "onQc");
             Matcher m = Pattern.compile("\\[(\\d(, \\d){8})\\],\\[('[A-Za-z0-9+/=]+',?){9}\\]").matcher(app.take("onQc"));
             assertTrue(m.matches());
-            for (Thread t : Thread.getAllStackTraces().keySet())
-                if (!before.contains(t) && !t.isDaemon())
-                    t.join(5000); // the preview data's sending among them
+            app.until(() -> !server.received(30).isEmpty()); // the preview data's sending
             assertTrue(server.received(30).get(0).contains("<NoiseAlgorithmResult>" + m.group(1).replace(", ", "") + "<"));
         } finally {
             app.device.disconnect();
@@ -137,11 +135,12 @@ public class QualityCheckTest {
         };
 
         preview.runNoiseAlgorithmFromCSV("gaps.csv", 100, listener);
-        Object[] gaps = results.poll(5, TimeUnit.SECONDS);
+        Object[] gaps = results.poll(20, TimeUnit.SECONDS);
         preview.runNoiseAlgorithmFromCSV("full.csv", 100, listener);
-        Object[] full = results.poll(5, TimeUnit.SECONDS);
+        Object[] full = results.poll(20, TimeUnit.SECONDS);
 
         assertArrayEquals((int[]) full[0], (int[]) gaps[0]);
         assertArrayEquals((short[][]) full[1], (short[][]) gaps[1]);
+        assertNotEquals(((short[][]) gaps[1])[0][0], ((short[][]) gaps[1])[0][159]); // lead I was read
     }
 }

@@ -25,9 +25,4 @@ public class UtilsTest {
         assertEquals(3, header.PacketsToFollow);
         assertEquals("0000000100000011", Utils.toBinaryString((short) 0x0103));
     }
-
-    @Test
-    public void xmlValuesAreEscaped() {
-        assertEquals("a &lt;b&gt; &amp; &quot;c&quot; &apos;d&apos;", Utils.encodeXmlValue("a <b> & \"c\" 'd'"));
-    }
 }

@@ -7,9 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Base64;
@@ -21,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The server's commands after an ECG (JSInterface.startGetCommandSequence), a test a job. */
@@ -34,9 +30,6 @@ public class CommandSequenceTest {
     /** A connected Smartheart, a server session and a stored AppConfig asking for a short ECG. */
     static DeviceTest.App session(EcgServerStandIn server) throws Exception {
         DeviceTest.App app = new DeviceTest.App();
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI"); // the call data needs a type name
-        shadowOf((ConnectivityManager) app.activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
         StorageHelper storage = new StorageHelper(app.activity);
         storage.storeValue("AppConfig", storage.getValue("AppConfig").replaceAll("(?<=Ch1SamplingTime>)\\d+", "1").replaceAll("(?<=Ch[2-8]SamplingTime>)\\d+", "0"));
         app.sh.setEcgWebServiceUrl("https://" + server.address());

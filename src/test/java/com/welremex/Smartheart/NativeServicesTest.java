@@ -36,6 +36,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import net.robotmedia.billing.BillingRequest;
 
@@ -78,7 +79,8 @@ public class NativeServicesTest {
         JSInterface sh = start();
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        for (int raw : new int[] { R.raw.gong, R.raw.ecg_recording_en_us, R.raw.ecg_recording_completed_en_us, R.raw.acoustic_ecg_recording_completed_en_us })
+        for (int raw : new int[] { R.raw.gong, R.raw.ecg_recording_en_us, R.raw.ecg_recording_completed_en_us, R.raw.acoustic_ecg_recording_completed_en_us,
+                R.raw.ecg_recording_de, R.raw.ecg_recording_consumer_ja_jp, R.raw.ecg_recording_after_preview_zh, R.raw.ecg_recording_completed_he_il, R.raw.acoustic_ecg_recording_completed_zh })
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + raw), new ShadowMediaPlayer.MediaInfo(300, 0));
 
         sh.playGong();
@@ -94,9 +96,17 @@ public class NativeServicesTest {
 
         sh.playRecordingCompleted("en-US");
         assertEquals(R.raw.ecg_recording_completed_en_us, players.get(2).getSourceResId());
+        // each culture, audience and preview has its own prompt
+        sh.playRecordingStarted("de-AT", true, null, false);
+        sh.playRecordingStarted("ja-JP", false, null, false);
+        sh.playRecordingStarted("zh-CN", true, null, true);
+        sh.playRecordingCompleted("he-IL");
         makeAcoustic();
         sh.playRecordingCompleted("en-US");
-        assertEquals(R.raw.acoustic_ecg_recording_completed_en_us, players.get(3).getSourceResId());
+        sh.playRecordingCompleted("zh-TW");
+        assertEquals(Arrays.asList(R.raw.ecg_recording_de, R.raw.ecg_recording_consumer_ja_jp, R.raw.ecg_recording_after_preview_zh, R.raw.ecg_recording_completed_he_il,
+                R.raw.acoustic_ecg_recording_completed_en_us, R.raw.acoustic_ecg_recording_completed_zh),
+                players.stream().skip(3).map(ShadowMediaPlayer::getSourceResId).collect(Collectors.toList()));
 
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);

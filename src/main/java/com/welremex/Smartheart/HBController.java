@@ -541,6 +541,12 @@ public class HBController extends OnBluetoothMessageListener {
 	}
 
 	@Override
+	protected void onBluetoothAdapterExistsStatus(boolean isExists) {
+		if (!isExists)
+			onConnect(MESSAGE_BLUETOOTH_NO_ADAPTER);
+	}
+
+	@Override
 	protected void onDisconnect() {
 		_isConnected = false;
 		if (_listener != null) {

@@ -2494,6 +2494,7 @@ public class JSInterface {
 		_acoustic = createAcousticDataProcessor(device, samplingRate, recordingBufferSize, dataType, minSnrValue);
 		_ecgOperationStopped = false;
 		
+		_callAnswered = false;
 		new Thread(new Runnable() {
 			
 			@Override

@@ -913,24 +913,24 @@ public class SmartheartActivity extends DroidGap {
 
                 super.displayError(LOG_TAG, msg, "OK", true);
             } else if (appLang.startsWith("ja-")) {
-                String msg = "";
+                String msg = "通信エラーが発生しました。インターネットへの接続をご確認の上再度お試し下さい。";
 
                 if (conType != null) {
                     if (conType.equalsIgnoreCase("wifi"))
-                        msg = "通信エラーが発生しました。インターネットへの接続をご確認の上再度お試し下さい。Wi-Fi接続を中止し携帯電話回線(3G・4G)をご利用下さい。";
+                        msg += "Wi-Fi接続を中止し携帯電話回線(3G・4G)をご利用下さい。";
                     else
-                        msg = "通信エラーが発生しました。インターネットへの接続をご確認の上再度お試し下さい。Wi-Fi接続をご利用下さい。";
+                        msg += "Wi-Fi接続をご利用下さい。";
                 }
 
                 super.displayError(LOG_TAG, msg, "OK", true);
             } else if (appLang.startsWith("zh-")) {
-                String msg = "";
+                String msg = "发生通讯错误。请确认您已接入互联网，然后重试。";
 
                 if (conType != null) {
                     if (conType.equalsIgnoreCase("wifi"))
-                        msg = "发生通讯错误。请确认您已接入互联网，然后重试。请关闭无线网络连接，并使用蜂窝数据连接。";
+                        msg += "请关闭无线网络连接，并使用蜂窝数据连接。";
                     else
-                        msg = "发生通讯错误。请确认您已接入互联网，然后重试。请尝试使用Wi-Fi连接";
+                        msg += "请尝试使用Wi-Fi连接";
                 }
 
                 super.displayError(LOG_TAG, msg, "OK", true);

@@ -69,14 +69,14 @@ public class Utils {
 	}
 
 	/**
-	 * The active connection's type: "wifi" or "mobile", or null when offline.
+	 * The active connection's type: "wifi" or "mobile", or "NONE" when offline.
 	 */
 	public static String getInternetConnectionType(Context ctx) {
 		ConnectivityManager conManager = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo netInfo = conManager.getActiveNetworkInfo();
 
 		if (netInfo == null)
-			return null;
+			return "NONE";
 
 		return netInfo.getType() == ConnectivityManager.TYPE_WIFI ? "wifi" : "mobile";
 	}

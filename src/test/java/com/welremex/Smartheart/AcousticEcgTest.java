@@ -14,11 +14,15 @@ import android.telephony.TelephonyManager;
 
 import com.welremex.Smartheart.AcousticRulesTest.Tone;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -170,6 +174,28 @@ public class AcousticEcgTest {
         assertEquals("[]", died.toString());
         assertFalse(calls.toString(), calls.toString().contains("CSV"));
         assertEquals("300", js.getStoredValue("minVPTP"));
+    }
+
+    @Test
+    public void replayedRecordingIsSentAsAnEcg() throws Exception {
+        start(null);
+        // a detectable recording in place of the shipped 12L.csv, a short placeholder
+        File recording = File.createTempFile("recording", ".apk");
+        recording.deleteOnExit();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(recording))) {
+            zip.putNextEntry(new ZipEntry("assets/12L.csv"));
+            Tone tone = new Tone(true, Integer.MAX_VALUE);
+            StringBuilder csv = new StringBuilder();
+            for (int i = 0; i < 60 * 44100; i++)
+                csv.append(tone.next()).append(",\n");
+            zip.write(csv.toString().getBytes("UTF-8"));
+        }
+        activity.getAssets().addAssetPath(recording.getPath());
+        js.loadAcousticEcgFromCSV("12L", 44100, 1, 100, 0, "onDetected", "onProgress", "onDone", "onError", "onRecording");
+        assertEquals("onDetected(100,'12L');", await("onDetected("));
+        js.setPauseAcousticEcgDataSending(false);
+
+        assertTrue(await("onDone(").startsWith("onDone('1001',"));
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +41,8 @@ public class DeviceTest {
         private String last;
 
         App() {
-            shadowOf(adapter).setEnabled(true);
+            if (adapter != null)
+                shadowOf(adapter).setEnabled(true);
         }
 
         /** Runs the main looper's due tasks until done. */
@@ -134,6 +136,11 @@ public class DeviceTest {
         shadowOf(app.adapter).setEnabled(false);
         app.sh.listenForSmartheart("onC", "onP", "onD");
         assertEquals("false,true", app.take("onP"));
+
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        app = new App();
+        app.sh.listenForSmartheart("onC", "onP", "onD");
+        assertEquals("true,false", app.take("onP"));
     }
 
     @Test

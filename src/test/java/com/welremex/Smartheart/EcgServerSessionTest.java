@@ -6,6 +6,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -76,6 +78,17 @@ public class EcgServerSessionTest {
         assertTrue(callData, callData.contains("<Data><DeviceId>HB7</DeviceId><LocalDateTime>"));
         assertTrue(callData, callData.contains("<CellSignalLevel>N/A</CellSignalLevel><AccessPointName>N/A</AccessPointName><WifiSignalLevel>N/A</WifiSignalLevel><LocationPoint>N/A,N/A</LocationPoint><AppCultureInfo>de-DE</AppCultureInfo>"));
         assertEquals("de-DE", new StorageHelper(RuntimeEnvironment.getApplication()).getValue("AppCulture"));
+    }
+
+    @Test
+    public void sessionStartsOfflineWithNoConnectionType() throws Exception {
+        JSInterface js = start(true);
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        js.initAcousticServerSession("en-US", "cust", 44100, 1, "key", "onInit", "onFailed");
+
+        assertEquals("onInit('1001');", await(activity, "onInit"));
+        assertTrue(server.received(10).get(0).contains("<ConnectionType>NONE</ConnectionType>"));
     }
 
     @Test

@@ -66,14 +66,18 @@ public class StartTest {
     @Test
     public void offlineStartWithoutCacheShowsTheErrorInTheAppLanguage() {
         goOffline();
-        new StorageHelper(RuntimeEnvironment.getApplication()).storeValue("AppCulture", "de-DE");
+        SmartheartActivity activity = null;
+        AlertDialog dialog = null;
+        for (String[] culture : new String[][] { { "ja-JP", "通信エラーが発生しました。" }, { "de-DE", "Ein Kommunikationsfehler ist aufgetreten." } }) {
+            new StorageHelper(RuntimeEnvironment.getApplication()).storeValue("AppCulture", culture[0]);
 
-        SmartheartActivity activity = start();
+            activity = start();
 
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-        assertTrue(message, message.startsWith("Ein Kommunikationsfehler ist aufgetreten."));
+            dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            assertTrue(dialog.isShowing());
+            String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+            assertTrue(message, message.startsWith(culture[1]));
+        }
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());

@@ -1,6 +1,6 @@
 /*
  * The start: launches SmartheartActivity under Robolectric, the app's host here (create, start,
- * resume), and prints what it shows.
+ * resume), with the web app's server stand-in answering its offline update, and prints what it shows.
  */
 package com.welremex.Smartheart;
 
@@ -25,15 +25,21 @@ public class StartApp {
     }
 
     @Test
-    public void start() {
-        ActivityController<SmartheartActivity> controller = Robolectric.buildActivity(SmartheartActivity.class).create().start().resume().visible();
-        SmartheartActivity activity = controller.get();
-        System.out.println("Content view: " + activity.RootView);
-        System.out.println("Splash shown: " + activity.getResources().getResourceEntryName(splashOf(activity)));
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        ShadowWebView web = shadowOf(activity.getAppView());
-        System.out.println("SHNative registered: " + (web.getJavascriptInterface("SHNative") != null));
-        System.out.println("Loaded URL: " + web.getLastLoadedUrl());
+    public void start() throws Exception {
+        try (WebAppServerStandIn server = new WebAppServerStandIn("1", "index.htm", "<html></html>")) {
+            ActivityController<SmartheartActivity> controller = Robolectric.buildActivity(SmartheartActivity.class).create().start().resume().visible();
+            SmartheartActivity activity = controller.get();
+            System.out.println("Content view: " + activity.RootView);
+            System.out.println("Splash shown: " + activity.getResources().getResourceEntryName(splashOf(activity)));
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            ShadowWebView web = shadowOf(activity.getAppView());
+            System.out.println("SHNative registered: " + (web.getJavascriptInterface("SHNative") != null));
+            System.out.println("Loaded URL: " + web.getLastLoadedUrl());
+            StorageHelper storage = new StorageHelper(activity);
+            for (long end = System.currentTimeMillis() + 20000; storage.getValue("offlineVersion") == null && System.currentTimeMillis() < end; Thread.sleep(20))
+                shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("Offline web app version: " + storage.getValue("offlineVersion"));
+        }
     }
 
     private static int splashOf(SmartheartActivity activity) {

@@ -15,6 +15,8 @@ public class GcmManager {
 	public static final String ACTION_REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
 	public static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
 	public static final String GSF_PACKAGE = "com.google.android.gms";
+	// held by the push service, which sends REGISTRATION and RECEIVE
+	public static final String PERMISSION_SEND = "com.google.android.c2dm.permission.SEND";
 
 	public interface GcmManagerListener {
 		void onUnregistered();
@@ -59,7 +61,8 @@ public class GcmManager {
 
 		IntentFilter filter = new IntentFilter(ACTION_REGISTRATION);
 		filter.addAction(ACTION_RECEIVE);
-		ctx.registerReceiver(_receiver, filter, Manifest.permission.C2D_MESSAGE, null);
+		filter.addCategory(ctx.getPackageName());
+		ctx.registerReceiver(_receiver, filter, PERMISSION_SEND, null);
 
 		Intent registration = new Intent(ACTION_REGISTER);
 		registration.setPackage(GSF_PACKAGE);

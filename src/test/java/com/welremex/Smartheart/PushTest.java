@@ -48,7 +48,8 @@ public class PushTest {
         Intent intent = new Intent(action);
         for (int i = 0; i < extras.length; i += 2)
             intent.putExtra(extras[i], extras[i + 1]);
-        app.sendBroadcast(intent, Manifest.permission.C2D_MESSAGE);
+        intent.addCategory(app.getPackageName());
+        app.sendBroadcast(intent, GcmManager.PERMISSION_SEND);
         idle(0);
     }
 

@@ -58,11 +58,14 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import com.welremex.Smartheart.AcousticDataProcessor.AcousticDataGender;
 import com.welremex.Smartheart.AcousticDataProcessor.AcousticDevice;
@@ -166,6 +169,7 @@ public class JSInterface {
 	private static final int RECONNECT_AFTER_REBOOT_TIMEOUT = 25000;
 	
 	private static final int ACOUSTIC_SERVER_SESSION_INIT_TIMEOUT = 20000;
+	private static final int ELECTRODES_STATUS_TIMEOUT = 10000;
 	
 	private static final int REQUEST_ENABLE_BT = 10;
 	private static final int REQUEST_BT_DISCOVERALE = 20;
@@ -174,7 +178,7 @@ public class JSInterface {
 	
 	StorageHelper _storage = null;
 	
-	Hashtable<String, String> _jsCallbacks = new Hashtable<String, String>();
+	Map<String, String> _jsCallbacks = Collections.synchronizedMap(new HashMap<String, String>());
 	
 	SmartheartPreviewManager _previewManager = null;
 	
@@ -229,7 +233,7 @@ public class JSInterface {
 				
 				if (onConnectedCallback != null) {
 					String deviceName = _hbCont.getDevice().getName();
-					String[] params = { "'" + (deviceName != null ? deviceName.replace("\n", "") : "NO_NAME") + "'" };
+					String[] params = { "'" + (deviceName != null ? deviceName.replace("\n", "").replace("\\", "\\\\").replace("'", "\\'") : "NO_NAME") + "'" };
 					
 					invokeJS(onConnectedCallback, params);
 				}
@@ -689,7 +693,7 @@ public class JSInterface {
 			
 			_afterFirmwareUpdate = false;
 			
-			HybridServerCommand cmd = _serverManager.getCommand();
+			HybridServerCommand cmd = _serverManager != null ? _serverManager.getCommand() : null;
 			
 			if (cmd != null) {
 				if (cmd.CommandCode != 0 && cmd.CommandCode != 109 && _onGetCommandProgress != null) {
@@ -747,7 +751,7 @@ public class JSInterface {
 						break;
 				case 106:
 				case 113: {
-							HybridSetEcgTime getEcgParams = null;
+							HybridSetEcgTime getEcgParams = getEcgParams();
 							
 							if (cmd.CommandData != null) {
 								byte[] data = Base64.decode(cmd.CommandData, Base64.DEFAULT);
@@ -932,7 +936,7 @@ public class JSInterface {
 						break;
 						
 				case 115: {
-						HybridSetEcgTime ecgParams = null;
+						HybridSetEcgTime ecgParams = getEcgParams();
 						
 						if (cmd.CommandData != null) {
 							byte[] data = Base64.decode(cmd.CommandData, Base64.DEFAULT);
@@ -1425,12 +1429,19 @@ public class JSInterface {
 			
 			_hbCont.getElectrodesStatus();
 			
-			while (_electrodesStatusBytes == null) {
+			int waitTime = 0;
+			
+			while (_electrodesStatusBytes == null && _hbCont.isConnected() && waitTime < ELECTRODES_STATUS_TIMEOUT) {
+				waitTime += 100;
+				
 				try {
 					Thread.sleep(100);
 				}
 				catch(InterruptedException e) {}
 			}
+			
+			if (_electrodesStatusBytes == null)
+				return false;
 		}
 		
 		boolean res = _serverManager.sendElectrodesStatus(_electrodesStatusBytes);
@@ -1993,6 +2004,7 @@ public class JSInterface {
 					{
 						output.write(buffer, 0, bytesRead);
 					}
+					is.close();
 					
 					
 					base64 = Utils.toBase64String(output.toByteArray());
@@ -2013,7 +2025,8 @@ public class JSInterface {
 		try {
 			AudioManager audioManager = (AudioManager)_activity.getSystemService(Context.AUDIO_SERVICE);
 			
-			_userVolume  = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+			if (_userVolume == -1)
+				_userVolume  = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 			
 			int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			int newVol = (int)((percentage / 100d) * max);
@@ -2031,6 +2044,7 @@ public class JSInterface {
 				AudioManager audioManager = (AudioManager)_activity.getSystemService(Context.AUDIO_SERVICE);
 				
 				audioManager  .setStreamVolume(AudioManager.STREAM_MUSIC, _userVolume, 0);
+				_userVolume = -1;
 			}
 		}
 		catch (Exception ex) {
@@ -2517,6 +2531,7 @@ public class JSInterface {
 						
 						elementCount += lineData.length;
 					}
+					is.close();
 				}
 				catch (IOException ioe) {
 					_handler.post(new Runnable() {
@@ -2690,12 +2705,10 @@ public class JSInterface {
 						int totalEcgTime = 0;
 						int expectedEcgSamples = 0;
 
-						if (device == AcousticDevice.CARDIO_B) {
-							if (validationType == AcousticPacketDetectionType.VALID_CARIER)
-								totalEcgTime = 25;
-							else
-								totalEcgTime = 46;
-						}
+						if (validationType == AcousticPacketDetectionType.VALID_CARIER)
+							totalEcgTime = 25;
+						else
+							totalEcgTime = 46;
 						
 						if (dataType == 1)
 							expectedEcgSamples = totalEcgTime;

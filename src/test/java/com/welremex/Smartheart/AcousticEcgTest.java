@@ -120,6 +120,21 @@ public class AcousticEcgTest {
     }
 
     @Test
+    public void otherDeviceWithoutRecordingCallbackIsSentWithItsProgress() throws Exception {
+        start(null);
+        ShadowAudioRecord.setSource(new Tone(true, Integer.MAX_VALUE));
+        js.startListeningForAcousticEcg(44100, 1, 8, 0, "onDetected", "onProgress", "onDone", "onError", null);
+        assertEquals("onDetected(8,'12L');", await("onDetected("));
+        js.setPauseAcousticEcgDataSending(false);
+        await("onDone(");
+        String last = null;
+        for (String c : calls)
+            if (c.startsWith("onProgress("))
+                last = c;
+        assertTrue(last, Math.abs(Integer.parseInt(last.replaceAll("\\D", "")) - 100) <= 5);
+    }
+
+    @Test
     public void silenceAfterDetectionHaltsTheEcg() throws Exception {
         start(new Tone(true, 400));
         assertEquals("onDetected(100,'12L');", await("onDetected("));

@@ -123,6 +123,25 @@ public class CommandSequenceTest {
     }
 
     @Test
+    public void ecgOnCommandWithoutDataTakesTheAppConfig() throws Exception {
+        server.queueCommand(106, null);
+        ecgAndCommands(app, true);
+        List<SmartheartDeviceStandIn.Frame> asked = received(HBController.PACKET_TYPE_GET_FORCE_ECG_DATA);
+        assertArrayEquals(asked.get(0).payload, asked.get(1).payload);
+    }
+
+    @Test
+    public void electrodesTheDeviceLeavesUnanswered() throws Exception {
+        app.device.on(HBController.PACKET_TYPE_GET_ELECTRODES_STATUS, f -> { });
+        server.queueCommand(107, null);
+        ecgAndCommands(app, false);
+        app.until(() -> app.device.received(HBController.PACKET_TYPE_GET_ELECTRODES_STATUS) != null);
+        app.device.disconnect();
+        assertEquals("107", app.take("onCmdErr"));
+        app.take("onCmdDone");
+    }
+
+    @Test
     public void electrodesToTheServer() throws Exception {
         server.queueCommand(107, null);
         ecgAndCommands(app, true);
@@ -213,6 +232,14 @@ public class CommandSequenceTest {
         assertEquals(45, String.join("", server.received(22)).split("<PacePacket>").length - 1);
         assertEquals(6, String.join("", server.received(24)).split("<CalibrationEcgPacket>").length - 1);
         assertTrue(called(app, "onCmdProg(114,100)") && called(app, "onCmdProg(115,100)"));
+    }
+
+    @Test
+    public void calibrationDataTheServerRefuses() throws Exception {
+        server.answer(24, 2);
+        server.queueCommand(115, base64(new HybridSetEcgTime((short) 1, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (byte) 2).serialize()));
+        ecgAndCommands(app, true);
+        assertEquals("115", app.take("onCmdErr"));
     }
 
     @Test

@@ -123,9 +123,10 @@ public class DeviceTest {
 
     @Test
     public void listensForTheSmartheart() throws Exception {
+        app.device.name = "Anna's Smartheart";
         app.sh.listenForSmartheart("onC", "onP", "onD");
         assertTrue(app.device.connect(app.sh));
-        assertEquals("'" + SmartheartDeviceStandIn.NAME + "'", app.take("onC"));
+        assertEquals("'Anna\\'s Smartheart'", app.take("onC"));
         app.device.disconnect();
         assertEquals("", app.take("onD"));
 
@@ -226,7 +227,7 @@ public class DeviceTest {
             app.sh.initServerSession("en-US", "1", "onSess", "onSessFail");
             app.take("onSess");
             server.answer(13, 0);
-            app.sh.startEcg(false, "onProg", "onDone", "onErr", "onCmdProg", "onCmdDone", "onCmdErr", "onFw", "onCmdRecv");
+            app.sh.startEcg(false, "onProg", "onDone", "onErr", null, null, null, null, null);
             assertEquals("4", app.take("onErr"));
             app.sh.stopEcgData();
             app.until(() -> app.device.received(HBController.PACKET_TYPE_STOP_ECG_DATA) != null);

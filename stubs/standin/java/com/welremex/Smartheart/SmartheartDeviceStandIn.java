@@ -59,6 +59,7 @@ public class SmartheartDeviceStandIn {
     private volatile String initXml = "<HBInit><DeviceId>" + SERIAL + "</DeviceId><FirmwareVersion>2.1</FirmwareVersion>"
             + "<DeviceVersion>3</DeviceVersion><AttachedBeltSize>8</AttachedBeltSize><BatteryPercentage>80</BatteryPercentage></HBInit>";
     private volatile int electrodes;
+    public volatile String name = NAME;
     private volatile boolean connected;
     private BluetoothSocket socket;
     private Thread thread;
@@ -110,7 +111,7 @@ public class SmartheartDeviceStandIn {
         if (server == null)
             return false;
         BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-        shadowOf(device).setName(NAME);
+        shadowOf(device).setName(name);
         socket = shadowOf(server).deviceConnected(device);
         for (int i = 0; i < 500 && !socket.isConnected(); i++)
             Thread.sleep(10);

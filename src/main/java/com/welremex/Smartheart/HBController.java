@@ -204,7 +204,6 @@ public class HBController extends OnBluetoothMessageListener {
 		for (int i = 0; i < pairedDevices.length; i++) {
 			if (pairedDevices[i].getName().contains("Smartheart")) {
 				retSmarthearts.add(pairedDevices[i]);
-				break;
 			}
 		}
 		return retSmarthearts;
@@ -468,6 +467,7 @@ public class HBController extends OnBluetoothMessageListener {
 	public boolean updateConfigData(String xmlData) {
 		boolean ret = true;
 		int waited = 0;
+		int errorCount = 0;
 
 		// Split data into packets.
 		String[] arrStrPackets = xmlData.split("\r\n");
@@ -504,6 +504,9 @@ public class HBController extends OnBluetoothMessageListener {
 			if (_gotDeviceConfigAck) {
 				packetsToFollow--;
 				currentPacketIndex++;
+				errorCount = 0;
+			} else if (++errorCount >= 5) {
+				return false;
 			}
 		}
 
@@ -822,7 +825,7 @@ public class HBController extends OnBluetoothMessageListener {
 
 				// If it's the first packet - take PacketsToFollow. Otherwise
 				// check.
-				if (_xmlPacketsToFollow == 0 && _hbHeader.PacketsToFollow > 0) // First
+				if (_xmlPacketsToFollow == 0 && _hbHeader.PacketsToFollow >= 0) // First
 
 				{
 					_xmlPacketsToFollow = _hbHeader.PacketsToFollow;
@@ -971,7 +974,7 @@ public class HBController extends OnBluetoothMessageListener {
 					System.arraycopy(arrHybridPacketData, 16, arrDebugBytes, 0,
 							actualDataSize);
 					_debugPacketString = Base64.encodeToString(
-							arrHybridPacketData, Base64.DEFAULT);
+							arrDebugBytes, Base64.DEFAULT);
 				}
 				break;
 			}
@@ -983,6 +986,7 @@ public class HBController extends OnBluetoothMessageListener {
 	private void handleEcgPacket(int actualDataSize,
 			byte[] arrHybridPacketData, final int transmissionID) {
 
+		final HybridHeader hbHeader = _hbHeader;
 		_lastPacketIndex = _hbHeader.PacketIndex;
 		_lastEcgPacketIndexBytes = _hbHeader.EcgPacketIndexBytes;
 		_lastPacketType = _hbHeader.PacketType;
@@ -1005,9 +1009,9 @@ public class HBController extends OnBluetoothMessageListener {
 				@Override
 				public void run() {
 					// Update the progress on UI thread
-					_listener.onEcgProgress(_hbHeader.PacketType,
-							_hbHeader.EcgPacketIndex,
-							_hbHeader.PacketsToFollow);
+					_listener.onEcgProgress(hbHeader.PacketType,
+							hbHeader.EcgPacketIndex,
+							hbHeader.PacketsToFollow);
 
 				}
 			});
@@ -1050,7 +1054,7 @@ public class HBController extends OnBluetoothMessageListener {
 						if(_receivedQuailityCheckPackets == _expectedQualityCheckPackets){
 							lastPacket = true;
 						}
-						_listener.onGetQualityCheckPacketReceived(_hbHeader, arrChannelsDataFinal, lastPacket);
+						_listener.onGetQualityCheckPacketReceived(hbHeader, arrChannelsDataFinal, lastPacket);
 						if(lastPacket)
 							_gettingEcgDataForQualityCheck = false;
 					}
@@ -1213,7 +1217,7 @@ public class HBController extends OnBluetoothMessageListener {
 	private void sendACK() {
 		byte[] arrReceivedIndex = Utils.toByteArray((short) _lastPacketType);
 		sendSerialPacket(PACKET_TYPE_ACK, (short) _lastPacketIndex, (short) 0,
-				arrReceivedIndex);
+				new byte[] {arrReceivedIndex[1], arrReceivedIndex[0]  });
 	}
 
 	public void shutdownDevice() {

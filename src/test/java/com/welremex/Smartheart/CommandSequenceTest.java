@@ -161,6 +161,14 @@ public class CommandSequenceTest {
     }
 
     @Test
+    public void deviceConfigUpdateTheDeviceLeavesUnacknowledged() throws Exception {
+        app.device.on(HBController.PACKET_TYPE_SET_DEVICE_CONFIG, f -> { });
+        server.queueCommand(108, null);
+        ecgAndCommands(app, true);
+        assertEquals("108", app.take("onCmdErr"));
+    }
+
+    @Test
     public void firmwareUpdate() throws Exception {
         byte[] image = new byte[300];
         for (int i = 0; i < image.length; i++)
@@ -216,8 +224,7 @@ public class CommandSequenceTest {
         server.queueCommand(112, base64(command));
         ecgAndCommands(app, true);
         assertArrayEquals(command, app.device.received(HBController.PACKET_TYPE_DEBUG_PACKET_BEGIN).payload);
-        byte[] answer = SmartheartDeviceStandIn.frame(HBController.PACKET_TYPE_DEBUG_PACKET_BEGIN, 0, 0, command);
-        assertTrue(server.received(21).get(0).contains("<DebugPacket>" + base64(answer)));
+        assertTrue(server.received(21).get(0).contains("<DebugPacket>" + base64(command)));
         assertTrue(called(app, "onCmdProg(112,100)"));
     }
 

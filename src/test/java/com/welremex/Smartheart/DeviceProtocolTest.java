@@ -2,7 +2,9 @@ package com.welremex.Smartheart;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,6 +58,24 @@ public class DeviceProtocolTest {
         app.device.send(first, Arrays.copyOfRange(selected, 18, selected.length));
         assertEquals("", app.take("onBtn"));
         assertEquals("'263'", app.take("onElse"));
+    }
+
+    @Test
+    public void qualityCheckPacketsKeepTheirOwnHeaders() throws Exception {
+        List<Short> types = new ArrayList<>();
+        HBController hb = ReflectionHelpers.getField(app.sh, "_hbCont");
+        hb.setOnMessageReceivedeListener(new HBControllerListener() {
+            @Override
+            protected void onGetQualityCheckPacketReceived(HybridHeader header, byte[] data, boolean last) {
+                types.add(header.PacketType);
+            }
+        });
+        ReflectionHelpers.setField(hb, "_gettingEcgDataForQualityCheck", true);
+        app.device.send(SmartheartDeviceStandIn.frame(HBController.PACKET_TYPE_ECG_DATA_16_BIT, 0, 1, new byte[4]),
+                SmartheartDeviceStandIn.frame(HBController.PACKET_TYPE_ECG_DATA_16_BIT + 1, 0, 1, new byte[4]));
+        Thread.sleep(500); // both arrive before the main looper runs
+        app.until(() -> types.size() == 2);
+        assertEquals(List.of((short) 100, (short) 101), types);
     }
 
     @Test

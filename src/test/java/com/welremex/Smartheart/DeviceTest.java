@@ -1,5 +1,6 @@
 package com.welremex.Smartheart;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -149,6 +150,8 @@ public class DeviceTest {
         app.connect();
         app.sh.initSmartheart("onInit");
         assertEquals("80,'m','L','2.1','3',1234,false,null", app.take("onInit"));
+        app.until(() -> app.device.received(HBController.PACKET_TYPE_ACK) != null);
+        assertArrayEquals(new byte[] { HBController.PACKET_TYPE_GET_INI_PACKET, 0 }, app.device.received(HBController.PACKET_TYPE_ACK).payload);
         StorageHelper storage = new StorageHelper(app.activity);
         assertTrue(storage.getValue("HbInit").startsWith("<DeviceId>1234</DeviceId><FirmwareVersion>"));
         assertEquals("1234 2.1 3", storage.getValue("DeviceId") + " " + storage.getValue("FirmwareVersion") + " " + storage.getValue("DeviceVersion"));

@@ -203,6 +203,7 @@ public class AcousticDataProcessor
 			list = new ArrayList<Double>();
 			while ((line = br.readLine()) != null)
 				list.add(Double.parseDouble(line));
+			br.close();
 		}
 		catch (IOException e)
 		{
@@ -694,7 +695,7 @@ public class AcousticDataProcessor
 			{
 				if (_carierFrequency - freq2 >= MIN_CARIER_MARKER_FREQ_DELTA && _carierFrequency - freq2 <= MAX_CARIER_MARKER_FREQ_DELTA)
 				{
-					if (freq1 / freq2 <= CARIER_MARKER_PACKETS_FREQ_RATIO || freq2 / freq1 <= CARIER_MARKER_PACKETS_FREQ_RATIO)
+					if (freq1 / freq2 <= CARIER_MARKER_PACKETS_FREQ_RATIO && freq2 / freq1 <= CARIER_MARKER_PACKETS_FREQ_RATIO)
 					{
 						//Now - we have 2 packets in a row that are close to each other, and all in all are between the carier marker boundaries.
 						//next, try to detect another such pair among the oldest stored packets.
@@ -709,7 +710,7 @@ public class AcousticDataProcessor
 							{
 								if (_carierFrequency - freq2 >= MIN_CARIER_MARKER_FREQ_DELTA && _carierFrequency - freq2 <= MAX_CARIER_MARKER_FREQ_DELTA)
 								{
-									if (freq1 / freq2 <= CARIER_MARKER_PACKETS_FREQ_RATIO || freq2 / freq1 <= CARIER_MARKER_PACKETS_FREQ_RATIO)
+									if (freq1 / freq2 <= CARIER_MARKER_PACKETS_FREQ_RATIO && freq2 / freq1 <= CARIER_MARKER_PACKETS_FREQ_RATIO)
 									{
 										foundAnotherPacket = true;
 										break;

@@ -489,7 +489,12 @@ public class SmartheartActivity extends DroidGap {
                                     dirs = ze.getName().split("/");
 
                                 if (dirs != null)
-                                    _dirChecker(dirs[0], extractedDirPath);
+                                    _dirChecker(ze.getName().substring(0, ze.getName().lastIndexOf("/")), extractedDirPath);
+
+                                if (ze.isDirectory()) {
+                                    zin.closeEntry();
+                                    continue;
+                                }
 
                                 FileOutputStream fout = new FileOutputStream(extractedDirPath + ze.getName());
                                 ArrayList<Byte> bytes = new ArrayList<Byte>();

@@ -160,6 +160,7 @@ public class SmartheartPreviewManager {
 					    String[] lineSplit = line.split(",");
 					    lines.add(lineSplit);
 					}         
+					br.close();
     			} catch (IOException e) {
     				e.printStackTrace();
     				return;

@@ -82,6 +82,16 @@ public class WebContentTest {
     }
 
     @Test
+    public void updateWithNestedFoldersAndFolderEntriesIsExtracted() throws Exception {
+        try (WebAppServerStandIn server = new WebAppServerStandIn("8", "img/icons/", "", "js/lib/x.js", "y", "index.htm", "<p>8")) {
+            start();
+            idleUntil(() -> "8".equals(offlineVersion()));
+            assertTrue(new File(offline, "img/icons").isDirectory());
+            assertEquals("y", Files.readString(new File(offline, "js/lib/x.js").toPath()));
+        }
+    }
+
+    @Test
     public void unansweredUpdateIsTriedThreeTimesAndChangesNothing() throws Exception {
         try (WebAppServerStandIn server = new WebAppServerStandIn("7")) {
             server.stopAnswering();

@@ -1215,9 +1215,9 @@ public class HBController extends OnBluetoothMessageListener {
 	}
 
 	private void sendACK() {
-		byte[] arrReceivedIndex = Utils.toByteArray((short) _lastPacketType);
+		byte[] arrReceivedIndex = Utils.toByteArrayLittleEndian((short) _lastPacketType);
 		sendSerialPacket(PACKET_TYPE_ACK, (short) _lastPacketIndex, (short) 0,
-				new byte[] {arrReceivedIndex[1], arrReceivedIndex[0]  });
+				arrReceivedIndex);
 	}
 
 	public void shutdownDevice() {

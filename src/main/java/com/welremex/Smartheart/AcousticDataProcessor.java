@@ -820,7 +820,7 @@ public class AcousticDataProcessor
 			// peak-to-peak is at most four times the floor. It only counts while received data is
 			// still more than 5 s short of the type's target length. The count is cumulative and
 			// is reset only when a non-silent detection period starts.
-			if (!(samplesPerCycle >= MIN_NOISE_SAMPLES_PER_CYCLE && samplesPerCycle <= MAX_NOISE_SAMPLES_PER_CYCLE && vPTP > _minVPTP*4)
+			if (!(samplesPerCycle >= MIN_NOISE_SAMPLES_PER_CYCLE && samplesPerCycle <= MAX_NOISE_SAMPLES_PER_CYCLE && vPTP > _minVPTP*MIN_VPTP_RATIO)
 					&& _validDataReceived < (((_validDataType == AcousticPacketDetectionType.VALID_CARIER) ? CARDIO_B_RHYTHM_DATA_LENGTH : CARDIO_B_12L_DATA_LENGTH)
 					- 5) * sampleRate){ 
 				_silentPackets++;

@@ -27,9 +27,9 @@ public class FirmwareData {
 		
 		Vector<StringBuilder> array = SimpleXMLParser.getInnerXMLForAllElementsName("FirmwarePacket", xml);
         for (int index = 0; index < array.size(); ++index) {
-        	// Flag 0 is Base64.DEFAULT, and packets keep their order in the XML. Invalid Base64
+        	// Packets keep their order in the XML. Invalid Base64
         	// throws IllegalArgumentException.
-        	Packets.add(Base64.decode( array.get(index).toString(), 0 ) );
+        	Packets.add(Base64.decode( array.get(index).toString(), Base64.DEFAULT ) );
         }
         
 	}

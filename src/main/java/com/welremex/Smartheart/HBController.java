@@ -248,7 +248,7 @@ public class HBController extends OnBluetoothMessageListener {
 	public void getECG(boolean force, HybridSetEcgTime ecgTimeParam) {
 		byte[] arrParam;
 
-		Log.d("Smartheart", "GET ECG");
+		Log.d(TAG, "GET ECG");
 		arrParam = createGetEcgData(ecgTimeParam);
 		wakeupDevice();
 		sendSerialPacket(force ? PACKET_TYPE_GET_FORCE_ECG_DATA
@@ -259,7 +259,7 @@ public class HBController extends OnBluetoothMessageListener {
 	private int _receivedQuailityCheckPackets = 0;
 	private int _expectedQualityCheckPackets = 0;
 	public void getQualityCheckData(HybridSetEcgTime ecgTimeParam) {
-		Log.d("Smartheart", "GET QUAILITY CHECK DATA");
+		Log.d(TAG, "GET QUAILITY CHECK DATA");
 		byte[] arrParam = createGetEcgData(ecgTimeParam);
 		_expectedQualityCheckPackets = ecgTimeParam.getTotalPackets();
 		wakeupDevice();
@@ -436,7 +436,7 @@ public class HBController extends OnBluetoothMessageListener {
 		int waited = 0;
 
 		_gotRebootFromFlashAck = false;
-		Log.d("Smartheart", "REBOOT FROM FLASH NO. " + tries);
+		Log.d(TAG, "REBOOT FROM FLASH NO. " + tries);
 		wakeupDevice();
 
 		sendSerialPacket(PACKET_TYPE_BOOT_FROM_EXT_FLASH, (short) 0, (short) 0,
@@ -593,7 +593,7 @@ public class HBController extends OnBluetoothMessageListener {
 	@Override
 	protected void onConnect(int msg) {
 		switch (msg) {
-		case 4:
+		case MESSAGE_BLUETOOTH_NO_ADAPTER:
 			if (_listener != null) {
 				_handler.post(new Runnable() { // Update the progress on UI
 					// thread
@@ -605,7 +605,7 @@ public class HBController extends OnBluetoothMessageListener {
 
 			}
 			break;
-		case 5:
+		case MESSAGE_BLUETOOTH_DISABLED:
 			if (_listener != null) {
 				_handler.post(new Runnable() { // Update the progress on UI
 					// thread
@@ -617,7 +617,7 @@ public class HBController extends OnBluetoothMessageListener {
 
 			}
 			break;
-		case 6:
+		case MESSAGE_BLUETOOTH_CONNECTED:
 			_isConnected = true;
 			if (_listener != null) {
 				_handler.post(new Runnable() { // Update the progress on UI
@@ -668,9 +668,9 @@ public class HBController extends OnBluetoothMessageListener {
 
 		while (_accumData != null) {
 			/** Check if first char is START CHARACTER ('U') TODO Handle **/
-			if (_accumData.length > 16 && _accumData[0] != 'U') {
+			if (_accumData.length > HybridHeader.HYBRID_PACKET_HEADER_SIZE && _accumData[0] != STX) {
 				for (int i = 0; i < _accumData.length; i++) {
-					if (_accumData[i] == 'U') {
+					if (_accumData[i] == STX) {
 						byte[] tmpAcc = new byte[_accumData.length - i];
 						System.arraycopy(_accumData, i, tmpAcc, 0,
 								_accumData.length - i);
@@ -680,20 +680,20 @@ public class HBController extends OnBluetoothMessageListener {
 				}
 			}
 
-			if (_accumData.length > 16) {
+			if (_accumData.length > HybridHeader.HYBRID_PACKET_HEADER_SIZE) {
 				_hbHeader = HybridHeader.Deserialize(_accumData);
 			} else {
 				break;
 			}
 
 			// Send back NACK if wrong header.
-			if (_hbHeader.STX != 'U') {
+			if (_hbHeader.STX != STX) {
 				sendNACK();
 				break;
 			}
 
 			int actualDataSize = _hbHeader.DataLen - 12;
-			if (_accumData.length < actualDataSize + 16 + 1) {
+			if (_accumData.length < actualDataSize + HybridHeader.HYBRID_PACKET_HEADER_SIZE + 1) {
 				break;
 			}
 
@@ -721,17 +721,17 @@ public class HBController extends OnBluetoothMessageListener {
 
 			byte[] arrHybridPacketData;
 
-			if (_accumData.length >= actualDataSize + 16 + 1) {
-				arrHybridPacketData = new byte[actualDataSize + 16 + 1];
+			if (_accumData.length >= actualDataSize + HybridHeader.HYBRID_PACKET_HEADER_SIZE + 1) {
+				arrHybridPacketData = new byte[actualDataSize + HybridHeader.HYBRID_PACKET_HEADER_SIZE + 1];
 				System.arraycopy(_accumData, 0, arrHybridPacketData, 0,
-						actualDataSize + 16 + 1);
+						actualDataSize + HybridHeader.HYBRID_PACKET_HEADER_SIZE + 1);
 
-				if (_accumData.length - (actualDataSize + 16 + 1) > 0) {
+				if (_accumData.length - (actualDataSize + HybridHeader.HYBRID_PACKET_HEADER_SIZE + 1) > 0) {
 					byte[] tmpAcc = new byte[_accumData.length
-							- (actualDataSize + 16 + 1)];
-					System.arraycopy(_accumData, actualDataSize + 16 + 1,
+							- (actualDataSize + HybridHeader.HYBRID_PACKET_HEADER_SIZE + 1)];
+					System.arraycopy(_accumData, actualDataSize + HybridHeader.HYBRID_PACKET_HEADER_SIZE + 1,
 							tmpAcc, 0, _accumData.length
-									- (actualDataSize + 16 + 1));
+									- (actualDataSize + HybridHeader.HYBRID_PACKET_HEADER_SIZE + 1));
 					_accumData = tmpAcc;
 				} else {
 					_accumData = null;
@@ -758,8 +758,8 @@ public class HBController extends OnBluetoothMessageListener {
 			// *****************************************
 			// *******************ACK/NACK**************
 			// *****************************************
-			case 0:
-			case 1:
+			case PACKET_TYPE_NACK:
+			case PACKET_TYPE_ACK:
 				byte[] tmpArrPacketInt = new byte[2];
 				tmpArrPacketInt[0] = arrHybridPacketData[16];
 				tmpArrPacketInt[1] = arrHybridPacketData[17];
@@ -768,21 +768,21 @@ public class HBController extends OnBluetoothMessageListener {
 				// Analyze ACK/NACK
 				switch (originalPacketType) {
 				case PACKET_TYPE_SET_DEVICE_CONFIG:
-					if (_hbHeader.PacketType == 1) {
+					if (_hbHeader.PacketType == PACKET_TYPE_ACK) {
 						_gotDeviceConfigAck = true;
 					}
 					break;
 
 				case PACKET_TYPE_BOOT_FROM_EXT_FLASH:
-					if (_hbHeader.PacketType == 1) {
-						Log.d("Smartheart", "REBOOT FROM FLASH ACK!");
+					if (_hbHeader.PacketType == PACKET_TYPE_ACK) {
+						Log.d(TAG, "REBOOT FROM FLASH ACK!");
 						_gotRebootFromFlashAck = true;
 					}
 					break;
 
 				case PACKET_TYPE_WRITE_EXT_FLASH:
 				case PACKET_TYPE_ERASE_EXT_FLASH:
-					if (_hbHeader.PacketType == 1) {
+					if (_hbHeader.PacketType == PACKET_TYPE_ACK) {
 						_gotFirmwareAck = true;
 					}
 					break;
@@ -791,22 +791,21 @@ public class HBController extends OnBluetoothMessageListener {
 					_listener.onGetEcgCommandReceived();
 					break;
 				case PACKET_TYPE_GET_FORCE_ECG_DATA_FOR_QUAILITY_CHECK:
-					if(_hbHeader.PacketType == 1){
+					if(_hbHeader.PacketType == PACKET_TYPE_ACK){
 						_gettingEcgDataForQualityCheck = true;
 						_receivedQuailityCheckPackets = 0;
 						_listener.onGetQualityCheckCommandReceived();
 					}
 					break;
 				case PACKET_TYPE_SET_MU_GENDER_AND_SIZE:
-					_listener.onSetMuGenderAndSize(_hbHeader.PacketType == 1 ? true
-							: false);
+					_listener.onSetMuGenderAndSize(_hbHeader.PacketType == PACKET_TYPE_ACK);
 					break;
 				case PACKET_TYPE_DISCONNECT_CURRENT_LINK:
 					_listener.onRejectionReceived();
 					break;
 				default:
 					String msg = "Received "
-							+ (_hbHeader.PacketType == 1 ? "ACK " : "NACK ")
+							+ (_hbHeader.PacketType == PACKET_TYPE_ACK ? "ACK " : "NACK ")
 							+ "on Packet Type " + originalPacketType;
 					publishMessage(msg);
 					break;
@@ -847,7 +846,7 @@ public class HBController extends OnBluetoothMessageListener {
 							_arrHybridXmlData.length);
 					_arrHybridXmlData = tmpBuffer;
 				}
-				System.arraycopy(arrHybridPacketData, 16, _arrHybridXmlData,
+				System.arraycopy(arrHybridPacketData, HybridHeader.HYBRID_PACKET_HEADER_SIZE, _arrHybridXmlData,
 						_arrHybridXmlData.length - actualDataSize,
 						actualDataSize);
 
@@ -907,7 +906,7 @@ public class HBController extends OnBluetoothMessageListener {
 							_arrHybridLogData.length);
 					_arrHybridLogData = tmpBuffer;
 				}
-				System.arraycopy(arrHybridPacketData, 16, _arrHybridLogData,
+				System.arraycopy(arrHybridPacketData, HybridHeader.HYBRID_PACKET_HEADER_SIZE, _arrHybridLogData,
 						_arrHybridLogData.length - actualDataSize,
 						actualDataSize);
 
@@ -949,7 +948,7 @@ public class HBController extends OnBluetoothMessageListener {
 				break;
 			case PACKET_TYPE_HB_ALREADY_SELECTED:
 				byte[] arrConnectedSN = new byte[actualDataSize];
-				System.arraycopy(arrHybridPacketData, 16, arrConnectedSN, 0,
+				System.arraycopy(arrHybridPacketData, HybridHeader.HYBRID_PACKET_HEADER_SIZE, arrConnectedSN, 0,
 						actualDataSize);
 				final String connectedSN = Integer.toString(Utils
 						.ToInt(arrConnectedSN));
@@ -971,7 +970,7 @@ public class HBController extends OnBluetoothMessageListener {
 						&& (_hbHeader.PacketType <= PACKET_TYPE_DEBUG_PACKET_END)) {
 					// Debug packet received - save it for getDebugPacket.
 					byte[] arrDebugBytes = new byte[actualDataSize];
-					System.arraycopy(arrHybridPacketData, 16, arrDebugBytes, 0,
+					System.arraycopy(arrHybridPacketData, HybridHeader.HYBRID_PACKET_HEADER_SIZE, arrDebugBytes, 0,
 							actualDataSize);
 					_debugPacketString = Base64.encodeToString(
 							arrDebugBytes, Base64.DEFAULT);
@@ -993,7 +992,7 @@ public class HBController extends OnBluetoothMessageListener {
 
 		byte[] arrChannelsData = new byte[actualDataSize];
 
-		System.arraycopy(arrHybridPacketData, 16, arrChannelsData, 0,
+		System.arraycopy(arrHybridPacketData, HybridHeader.HYBRID_PACKET_HEADER_SIZE, arrChannelsData, 0,
 				actualDataSize);
 
 		int intEcgResolution = Integer.parseInt(Short.toString(
@@ -1498,7 +1497,7 @@ public class HBController extends OnBluetoothMessageListener {
 
 			short shDataIndex = 0;
 
-			arrPacket[shDataIndex++] = 'U'; // STX
+			arrPacket[shDataIndex++] = STX;
 			arrPacket[shDataIndex++] = 0; // SelectedDevice
 
 			arrPacket[shDataIndex++] = (byte) (shTotalData / 256); // DataLen

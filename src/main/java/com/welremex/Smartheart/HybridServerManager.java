@@ -75,7 +75,7 @@ public class HybridServerManager
 		appCulture = _storage.getValue("AppCulture");
 		xmppContent = getDeviceToken();
 		
-		HybridServerPacket packetInitSession = new HybridServerPacket(_context.getApplicationContext(), (byte) 10, new String[] { currentTime, appVersion, connectionType, device, androidOS, appCulture, xmppContent, custPointerSuffix });
+		HybridServerPacket packetInitSession = new HybridServerPacket(_context.getApplicationContext(), HybridServerPacket.INIT_SESSION, new String[] { currentTime, appVersion, connectionType, device, androidOS, appCulture, xmppContent, custPointerSuffix });
 		Hashtable<String, String> dicInitSessionResponse = null;
 		String answer = null;
 		_nackCounter = 0;
@@ -111,7 +111,7 @@ public class HybridServerManager
 
         String currentTime = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new GregorianCalendar().getTime());
 		
-		HybridServerPacket packetRegisterDeviceId = new HybridServerPacket(_context.getApplicationContext(), (byte) 34, new String[] { acusticDeviceId, currentTime });
+		HybridServerPacket packetRegisterDeviceId = new HybridServerPacket(_context.getApplicationContext(), HybridServerPacket.RE_INIT_SESSION, new String[] { acusticDeviceId, currentTime });
 		Hashtable<String, String> dicRegisterDeviceIdResponse = null;
 		String answer = null;
 		_nackCounter = 0;
@@ -145,7 +145,7 @@ public class HybridServerManager
 		_storage.storeValue("HbInit", "<DeviceId>" + acusticDeviceId + "</DeviceId>");
 		_storage.storeValue("DeviceId", acusticDeviceId);
 
-		HybridServerPacket packetHaltTransmission = new HybridServerPacket(_context.getApplicationContext(), (byte) 35, new String[] { acusticDeviceId, errorCode });
+		HybridServerPacket packetHaltTransmission = new HybridServerPacket(_context.getApplicationContext(), HybridServerPacket.HALT_ACOUSTIC_ECG, new String[] { acusticDeviceId, errorCode });
 		Hashtable<String, String> dicRegisterDeviceIdResponse = null;
 		String answer = null;
 		_nackCounter = 0;
@@ -175,7 +175,7 @@ public class HybridServerManager
 	public boolean sendAcousticEcgStatistics(String acousticSessionId, String snr, String silenceDetection, String minVlotP2P)
 	{
 		boolean res = true;
-		HybridServerPacket packetAcousticEcgStatistics = new HybridServerPacket(_context.getApplicationContext(), (byte) 36,
+		HybridServerPacket packetAcousticEcgStatistics = new HybridServerPacket(_context.getApplicationContext(), HybridServerPacket.SET_ACOUSTIC_ECG_STATISTICS,
 																				new String[] { acousticSessionId, snr, silenceDetection, minVlotP2P });
 		Hashtable<String, String> dicAcousticEcgStatisticsResponse = null;
 		String answer = null;
@@ -230,7 +230,7 @@ public class HybridServerManager
 		
 		leads[9] = sb.toString();
 		
-		HybridServerPacket packetPreviewData = new HybridServerPacket(_context.getApplicationContext(), (byte) 30, leads);
+		HybridServerPacket packetPreviewData = new HybridServerPacket(_context.getApplicationContext(), HybridServerPacket.SET_ECG_PREVIEW_DATA, leads);
 		Hashtable<String, String> dicPreviewDataResponse = null;
 		String answer = null;
 		_nackCounter = 0;
@@ -261,7 +261,7 @@ public class HybridServerManager
 	{
 		boolean res = false;
 		
-		HybridServerPacket packetEndOfTransmission = new HybridServerPacket(_context.getApplicationContext(), (byte) 11, new String[] { });
+		HybridServerPacket packetEndOfTransmission = new HybridServerPacket(_context.getApplicationContext(), HybridServerPacket.KILL_SESSION, new String[] { });
 		Hashtable<String, String> dicEndOfTransmissionResponse = null;
 		String answer = null;
 		_nackCounter = 0;
@@ -345,7 +345,7 @@ public class HybridServerManager
 
 		String deviceToken = getDeviceToken();
 		
-		HybridServerPacket packetSendCallData = new HybridServerPacket(_context.getApplicationContext(), (byte) 14, new String[] { sessionId, currentTime, appVersion, device, OSVersion, carierName, cellIdInfo, signal, apn, wifiSignal, latlon, culture, deviceToken });
+		HybridServerPacket packetSendCallData = new HybridServerPacket(_context.getApplicationContext(), HybridServerPacket.SET_DEVICE_CALL_DATA, new String[] { sessionId, currentTime, appVersion, device, OSVersion, carierName, cellIdInfo, signal, apn, wifiSignal, latlon, culture, deviceToken });
 		Hashtable<String, String> dicSendCallDataResponse = null;
 		String answer = null;
 		_nackCounter = 0;
@@ -418,7 +418,7 @@ public class HybridServerManager
 		symps[2] = sb.toString();
 		symps[3] = sessionId;
 		symps[4] = otherText;
-		HybridServerPacket packetSendSymptoms = new HybridServerPacket(_context.getApplicationContext(), (byte) 20, symps);
+		HybridServerPacket packetSendSymptoms = new HybridServerPacket(_context.getApplicationContext(), HybridServerPacket.SET_DEVICE_SYMPTOMS, symps);
 		Hashtable<String, String> dicSendSymptomsResponse = null;
 		String answer = null;
 		_nackCounter = 0;
@@ -449,7 +449,7 @@ public class HybridServerManager
 	{
 		boolean res = true;
 		
-		HybridServerPacket packetSendElectrodesStatus = new HybridServerPacket(_context.getApplicationContext(), (byte) 17, new String[] { Utils.toBase64String(status) });
+		HybridServerPacket packetSendElectrodesStatus = new HybridServerPacket(_context.getApplicationContext(), HybridServerPacket.SET_ELECTRODE_STATUS, new String[] { Utils.toBase64String(status) });
 		Hashtable<String, String> dicSendElectrodesStatusResponse = null;
 		String answer = null;
 		_nackCounter = 0;
@@ -480,7 +480,7 @@ public class HybridServerManager
 	{
 		boolean res = true;
 		
-		HybridServerPacket packet = new HybridServerPacket(_context.getApplicationContext(), (byte) 32, new String[] { Integer.toString(samplingRate), Integer.toString(acusticDataLength), browser });
+		HybridServerPacket packet = new HybridServerPacket(_context.getApplicationContext(), HybridServerPacket.SET_ACOUSTIC_CALL_DATA, new String[] { Integer.toString(samplingRate), Integer.toString(acusticDataLength), browser });
 		Hashtable<String, String> dicResponse = null;
 		String answer = null;
 		_nackCounter = 0;
@@ -511,7 +511,7 @@ public class HybridServerManager
 	{
 		boolean res = true;
 		
-		HybridServerPacket packet = new HybridServerPacket(_context.getApplicationContext(), (byte) 31, new String[] { Integer.toString(beltSize), Integer.toString(chestHairType), Integer.toString(batery) });
+		HybridServerPacket packet = new HybridServerPacket(_context.getApplicationContext(), HybridServerPacket.SET_ACOUSTIC_DEVICE_DATA, new String[] { Integer.toString(beltSize), Integer.toString(chestHairType), Integer.toString(batery) });
 		Hashtable<String, String> dicResponse = null;
 		String answer = null;
 		_nackCounter = 0;
@@ -542,7 +542,7 @@ public class HybridServerManager
 	{
 		boolean res = true;
 		
-		HybridServerPacket packet = new HybridServerPacket(_context.getApplicationContext(), (byte) 33, new String[] { Integer.toString(acousticSessionId), Integer.toString(transmissionType), Integer.toString(packetIndex), Utils.toBase64String(ecgData) });
+		HybridServerPacket packet = new HybridServerPacket(_context.getApplicationContext(), HybridServerPacket.SET_ACOUSTIC_ECG_DATA, new String[] { Integer.toString(acousticSessionId), Integer.toString(transmissionType), Integer.toString(packetIndex), Utils.toBase64String(ecgData) });
 		Hashtable<String, String> dicResponse = null;
 		String answer = null;
 		_nackCounter = 0;
@@ -579,7 +579,7 @@ public class HybridServerManager
 		{
 			ecg[i + 1] = Utils.toBase64String(packets.get(i));	
 		}
-		HybridServerPacket packetSendEcgData = new HybridServerPacket(_context.getApplicationContext(), (byte) 13, ecg);
+		HybridServerPacket packetSendEcgData = new HybridServerPacket(_context.getApplicationContext(), HybridServerPacket.SET_ECG_DATA, ecg);
 		Hashtable<String, String> dicSendEcgDataResponse = null;
 		String answer = null;
 		_nackCounter = 0;
@@ -616,7 +616,7 @@ public class HybridServerManager
 		{
 			ecg[i + 1] = Utils.toBase64String(packets.get(i));	
 		}
-		HybridServerPacket packetSendEcgData = new HybridServerPacket(_context.getApplicationContext(), (byte) 24, ecg);
+		HybridServerPacket packetSendEcgData = new HybridServerPacket(_context.getApplicationContext(), HybridServerPacket.SET_ECG_CALIBRATION_DATA, ecg);
 		Hashtable<String, String> dicSendEcgDataResponse = null;
 		String answer = null;
 		_nackCounter = 0;
@@ -653,7 +653,7 @@ public class HybridServerManager
 		{
 			pace[i + 1] = Utils.toBase64String(packets.get(i));	
 		}
-		HybridServerPacket packetSendPaceData = new HybridServerPacket(_context.getApplicationContext(), (byte) 22, pace);
+		HybridServerPacket packetSendPaceData = new HybridServerPacket(_context.getApplicationContext(), HybridServerPacket.SET_PACE_DATA, pace);
 		Hashtable<String, String> dicSendPaceDataResponse = null;
 		String answer = null;
 		_nackCounter = 0;
@@ -684,7 +684,7 @@ public class HybridServerManager
 	{
 		boolean res = false;
 		
-		HybridServerPacket packetEndEcg = new HybridServerPacket(_context.getApplicationContext(), (byte) 27, new String[] { });
+		HybridServerPacket packetEndEcg = new HybridServerPacket(_context.getApplicationContext(), HybridServerPacket.SET_END_ECG_TX, new String[] { });
 		Hashtable<String, String> dicEndEcgResponse = null;
 		String answer = null;
 		_nackCounter = 0;
@@ -720,7 +720,7 @@ public class HybridServerManager
 		int endIndex = xml.indexOf(endTag);
 		String configXml = xml.substring(startIndex, endIndex);
 		
-		HybridServerPacket packetSendDeviceConfig = new HybridServerPacket(_context.getApplicationContext(), (byte) 15, new String[] { configXml });
+		HybridServerPacket packetSendDeviceConfig = new HybridServerPacket(_context.getApplicationContext(), HybridServerPacket.SET_DEVICE_CONFIG_DATA, new String[] { configXml });
 		Hashtable<String, String> dicSendDeviceConfigResponse = null;
 		String answer = null;
 		_nackCounter = 0;
@@ -772,7 +772,7 @@ public class HybridServerManager
 		
 		boolean res = true;
 		
-		HybridServerPacket packetSendAppConfig = new HybridServerPacket(_context.getApplicationContext(), (byte) 18, appConfig);
+		HybridServerPacket packetSendAppConfig = new HybridServerPacket(_context.getApplicationContext(), HybridServerPacket.SET_APP_CONFIG_DATA, appConfig);
 		Hashtable<String, String> dicSendAppConfigResponse = null;
 		String answer = null;
 		_nackCounter = 0;
@@ -803,7 +803,7 @@ public class HybridServerManager
 	{
 		boolean res = true;
 		
-		HybridServerPacket packetSendDebugPacket = new HybridServerPacket(_context.getApplicationContext(), (byte) 21, new String[] { packetString });
+		HybridServerPacket packetSendDebugPacket = new HybridServerPacket(_context.getApplicationContext(), HybridServerPacket.SET_DEBUG_PACKET, new String[] { packetString });
 		Hashtable<String, String> dicSendDebugPacketResponse = null;
 		String answer = null;
 		_nackCounter = 0;
@@ -839,7 +839,7 @@ public class HybridServerManager
 		{
 			log[i] = Base64.encodeToString(packets.get(i), Base64.DEFAULT);
 		}
-		HybridServerPacket packetSendDeviceLog = new HybridServerPacket(_context.getApplicationContext(), (byte) 16, log);
+		HybridServerPacket packetSendDeviceLog = new HybridServerPacket(_context.getApplicationContext(), HybridServerPacket.SET_DEVICE_LOG_DATA, log);
 		Hashtable<String, String> dicSendDeviceLogResponse = null;
 		String answer = null;
 		_nackCounter = 0;
@@ -928,7 +928,7 @@ public class HybridServerManager
 	{
 		FirmwareData res = null;
 		
-		HybridServerPacket packetGetFirmware = new HybridServerPacket(_context.getApplicationContext(), (byte) 19, new String[] { Integer.toString(fromIndex) });
+		HybridServerPacket packetGetFirmware = new HybridServerPacket(_context.getApplicationContext(), HybridServerPacket.SET_NEW_FIRMWARE, new String[] { Integer.toString(fromIndex) });
 		Hashtable<String, String> dicGetFirmwareResponse = null;
 		String answer = null;
 		_nackCounter = 0;
@@ -959,7 +959,7 @@ public class HybridServerManager
 	{
 		String response = null;
 		
-		HybridServerPacket packetGetDeviceConfig = new HybridServerPacket(_context.getApplicationContext(), (byte) 45, new String[] { });
+		HybridServerPacket packetGetDeviceConfig = new HybridServerPacket(_context.getApplicationContext(), HybridServerPacket.GET_DEVICE_CONFIG_DATA, new String[] { });
 		Hashtable<String, String> dicGetDeviceConfigResponse = null;
 		_nackCounter = 0;
 		while(dicGetDeviceConfigResponse == null)
@@ -989,7 +989,7 @@ public class HybridServerManager
 	{
 		HybridServerCommand res = null;
 		
-		HybridServerPacket packetGetCommand = new HybridServerPacket(_context.getApplicationContext(), (byte) 12, new String[] { });
+		HybridServerPacket packetGetCommand = new HybridServerPacket(_context.getApplicationContext(), HybridServerPacket.GET_COMMAND, new String[] { });
 		Hashtable<String, String> dicGetCommandResponse = null;
 		String answer = null;
 		_nackCounter = 0;
@@ -1008,7 +1008,7 @@ public class HybridServerManager
 				_nackCounter ++;
 				if(_nackCounter > MAX_SERVICE_NACK)
 				{
-					res = new HybridServerCommand(0, null);
+					res = new HybridServerCommand(HybridServerCommand.CMD_NO_COMMAND, null);
 					
 					break;
 				}
@@ -1022,7 +1022,7 @@ public class HybridServerManager
 	{
 		String response = null;
 		
-		HybridServerPacket packetGetAppConfig = new HybridServerPacket(_context.getApplicationContext(), (byte) 48, new String[] { });
+		HybridServerPacket packetGetAppConfig = new HybridServerPacket(_context.getApplicationContext(), HybridServerPacket.GET_APP_CONFIG_DATA, new String[] { });
 		Hashtable<String, String> dicGetAppConfigResponse = null;
 		_nackCounter = 0;
 		while(dicGetAppConfigResponse == null)

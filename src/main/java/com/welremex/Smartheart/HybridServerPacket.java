@@ -1,6 +1,7 @@
 package com.welremex.Smartheart;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.util.Log;
 
 import java.util.Hashtable;
@@ -620,14 +621,14 @@ public class HybridServerPacket {
 		String _serviceURL;
 	    String _serverLspUrl = _storage.getValue(KEY_XML_LSP_SERVER_URL);
 	    
-	    String _httpsProcotol="1";
+	    String httpsProtocol="1";
 	    
 		if(_serverLspUrl==null){
 			return null;//invalid service URL. Return null.
 		}
 		else{
 			// The flag is fixed to "1" above, so the https prefix is the branch taken.
-			if(_httpsProcotol.equalsIgnoreCase("1")){
+			if(httpsProtocol.equalsIgnoreCase("1")){
 				_serverLspUrl="https://"+_serverLspUrl;
 			}
 			else{
@@ -636,11 +637,11 @@ public class HybridServerPacket {
 			
 			// Every connectionType value produces the same URL.
 			switch(connectionType){
-			case 0:{
+			case ConnectivityManager.TYPE_MOBILE:{
 					_serviceURL=_serverLspUrl + "/ProcessPacket"+"?"+"Message="+ this._packetType;
 				}
 				break;
-			case 1:{
+			case ConnectivityManager.TYPE_WIFI:{
 					_serviceURL=_serverLspUrl + "/ProcessPacket"+"?"+"Message="+ this._packetType;
 				}
 				break;

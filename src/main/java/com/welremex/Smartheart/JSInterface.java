@@ -199,17 +199,17 @@ public class JSInterface {
 			
 			short packetCategory = (short)(Short.parseShort(Short.toString(packetType).substring(0, 1)) * 100);
 			
-			if (packetCategory == 300) {
+			if (packetCategory == HBController.PACKET_TYPE_PACE_DATA) {
 				if (_onGetCommandProgress != null) {
-					String[] params = {Integer.toString(114), progress};
+					String[] params = {Integer.toString(HybridServerCommand.REQUEST_PACEMAKER), progress};
 					
 					invokeJS(_onGetCommandProgress, params);
 				}
 				
 			}
-			else if (packetCategory == 500 || packetCategory == 400) {
+			else if (packetCategory == HBController.PACKET_TYPE_CALIBRATION_ECG_DATA_24_BIT || packetCategory == HBController.PACKET_TYPE_CALIBRATION_ECG_DATA_16_BIT) {
 				if (_onGetCommandProgress != null) {
-					String[] params = {Integer.toString(115), progress};
+					String[] params = {Integer.toString(HybridServerCommand.REQUEST_CALIBRATION_ECG), progress};
 					
 					invokeJS(_onGetCommandProgress, params);
 				}
@@ -391,7 +391,7 @@ public class JSInterface {
 			int progress = (int)(((double)(currentPacketIndex + 1) / totalDevicePackets) * 50) + 50;
 			
 			if (_onGetCommandProgress != null) {
-				String[] params = { Integer.toString(109), Integer.toString(progress) };
+				String[] params = { Integer.toString(HybridServerCommand.REQUEST_DEVICE_FIRMWARE_UPDATE), Integer.toString(progress) };
 				
 				invokeJS(_onGetCommandProgress, params);
 			}
@@ -696,16 +696,16 @@ public class JSInterface {
 			HybridServerCommand cmd = _serverManager != null ? _serverManager.getCommand() : null;
 			
 			if (cmd != null) {
-				if (cmd.CommandCode != 0 && cmd.CommandCode != 109 && _onGetCommandProgress != null) {
+				if (cmd.CommandCode != HybridServerCommand.CMD_NO_COMMAND && cmd.CommandCode != HybridServerCommand.REQUEST_DEVICE_FIRMWARE_UPDATE && _onGetCommandProgress != null) {
 					String[] params = { Integer.toString(cmd.CommandCode), "0" };
 					
 					invokeJS(_onGetCommandProgress, params);
 				}
 				
 				switch (cmd.CommandCode) {
-				case 0:
+				case HybridServerCommand.CMD_NO_COMMAND:
 						break;
-				case 104:
+				case HybridServerCommand.REQUEST_DEVICE_LOG_DATA:
 						res = sendDeviceLog();
 						
 						if (res) {
@@ -723,11 +723,11 @@ public class JSInterface {
 							}
 						}
 						break;
-				case 105:
+				case HybridServerCommand.CLEAR_DEVICE_LOG_DATA:
 					_hbCont.clearDeviceLog();
 					
 					break;
-				case 101:
+				case HybridServerCommand.SHUTDOWN_DEVICE:
 						_hbCont.shutdownDevice();
 						
 						if (_onGetCommandProgress != null) {
@@ -737,7 +737,7 @@ public class JSInterface {
 						}
 						
 						break;
-				case 102:
+				case HybridServerCommand.REQUEST_DEVICE_CALL_DATA:
 						res = _serverManager.sendCallData(_storage.getValue("AppCulture"));
 						
 						if (!res) {
@@ -749,8 +749,8 @@ public class JSInterface {
 						}
 						
 						break;
-				case 106:
-				case 113: {
+				case HybridServerCommand.REQUEST_ECG:
+				case HybridServerCommand.REQUEST_FORCE_ECG: {
 							HybridSetEcgTime getEcgParams = getEcgParams();
 							
 							if (cmd.CommandData != null) {
@@ -776,7 +776,7 @@ public class JSInterface {
 
 						break;
 				}
-				case 107:
+				case HybridServerCommand.REQUEST_ELECTRODES_STATUS:
 						res = sendElectrodesStatus(true);
 						
 						if (res) {
@@ -796,7 +796,7 @@ public class JSInterface {
 						
 						break;
 						
-				case 109: {
+				case HybridServerCommand.REQUEST_DEVICE_FIRMWARE_UPDATE: {
 							String onBeforeFirmwareUpdateCallback = _jsCallbacks.get("onBeforeFirmwareUpdateCallback");
 							
 							if (onBeforeFirmwareUpdateCallback != null) {
@@ -832,7 +832,7 @@ public class JSInterface {
 							break;
 				}
 							
-				case 108:
+				case HybridServerCommand.REQUEST_DEVICE_CONFIG_UPDATE:
 						res = updateDeviceConfig();
 						
 						if (res) {
@@ -852,7 +852,7 @@ public class JSInterface {
 						
 						break;
 						
-				case 103:
+				case HybridServerCommand.REQUEST_DEVICE_CONFIG_DATA:
 						res = sendDeviceConfig();
 						
 						if (res) {
@@ -872,7 +872,7 @@ public class JSInterface {
 						
 						break;
 						
-				case 112: {
+				case HybridServerCommand.REQUEST_DEBUG_PACKET: {
 						byte[] commandBytes = Base64.decode(cmd.CommandData, Base64.DEFAULT);
 						
 						res = sendDebugPacket(commandBytes);
@@ -895,7 +895,7 @@ public class JSInterface {
 						break;
 				}
 						
-				case 111:
+				case HybridServerCommand.REQUEST_APP_CONFIG_UPDATE:
 						res = updateAppConfig();
 						
 						if (res) {
@@ -915,7 +915,7 @@ public class JSInterface {
 						
 						break;
 						
-				case 110:
+				case HybridServerCommand.REQUEST_APP_CONFIG_DATA:
 						res = sendAppConfig();
 						
 						if (res) {
@@ -935,7 +935,7 @@ public class JSInterface {
 						
 						break;
 						
-				case 115: {
+				case HybridServerCommand.REQUEST_CALIBRATION_ECG: {
 						HybridSetEcgTime ecgParams = getEcgParams();
 						
 						if (cmd.CommandData != null) {
@@ -961,7 +961,7 @@ public class JSInterface {
 						break;
 				}
 						
-				case 114: {
+				case HybridServerCommand.REQUEST_PACEMAKER: {
 						byte[] paceData = Base64.decode(cmd.CommandData, Base64.DEFAULT);
 						
 						_receivedEcgPackets = 0;
@@ -982,7 +982,7 @@ public class JSInterface {
 				}
 				}
 				
-				if (cmd.CommandCode != 0)
+				if (cmd.CommandCode != HybridServerCommand.CMD_NO_COMMAND)
 					continue;
 			}
 			
@@ -1161,7 +1161,7 @@ public class JSInterface {
 				invokeJS(onDiscoverableCallback, params);
 			}
 		}
-		else if (requestCode == 58 && resultCode == Activity.RESULT_OK) {
+		else if (requestCode == SmartheartActivity.PICK_CONTACT && resultCode == Activity.RESULT_OK) {
 			ArrayList<String> emails = new ArrayList<String>();
 			Uri contactData = data.getData();
 			Cursor c =  _activity.managedQuery(contactData, null, null, null, null);
@@ -1209,7 +1209,7 @@ public class JSInterface {
 					progress = Math.min(progress, 50);
 					
 					if (_onGetCommandProgress != null) {
-						String[] params = { Integer.toString(109), Integer.toString(progress) };
+						String[] params = { Integer.toString(HybridServerCommand.REQUEST_DEVICE_FIRMWARE_UPDATE), Integer.toString(progress) };
 						
 						invokeJS(_onGetCommandProgress, params);
 					}
@@ -1856,7 +1856,7 @@ public class JSInterface {
 	}
 	
 	public String getLastC2dmMessage() {
-		String result = _activity.getIntent().getStringExtra("GcmMessage");
+		String result = _activity.getIntent().getStringExtra(SmartheartActivity.GCM_MESSAGE);
 		
 		return result;
 	}
@@ -2706,9 +2706,9 @@ public class JSInterface {
 						int expectedEcgSamples = 0;
 
 						if (validationType == AcousticPacketDetectionType.VALID_CARIER)
-							totalEcgTime = 25;
+							totalEcgTime = AcousticDataProcessor.CARDIO_B_RHYTHM_DATA_LENGTH;
 						else
-							totalEcgTime = 46;
+							totalEcgTime = AcousticDataProcessor.CARDIO_B_12L_DATA_LENGTH;
 						
 						if (dataType == 1)
 							expectedEcgSamples = totalEcgTime;

@@ -113,7 +113,7 @@ public class SmartheartActivity extends DroidGap {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             supportKitKatAndUp();
         }
 
@@ -244,7 +244,7 @@ public class SmartheartActivity extends DroidGap {
         disclaimerWebViewParams.setMargins(0, marginFromTop + statusBarHeight, 0, marginFromBottom);
         _disclaimerWebView.setLayoutParams(disclaimerWebViewParams);
         _disclaimerWebView.setClickable(true);
-        _disclaimerWebView.setBackgroundColor(0x00000000);
+        _disclaimerWebView.setBackgroundColor(Color.TRANSPARENT);
         _disclaimerWebView.setVisibility(View.INVISIBLE);
         layout.addView(_disclaimerWebView);
 

@@ -166,8 +166,8 @@ public class SmartheartPreviewManager {
     				return;
     			}
     			
-    			int[][] allData = new int[9][lines.size()];
-    			for(int i = 0; i < 9; i++)
+    			int[][] allData = new int[NUM_OF_CHANNELS][lines.size()];
+    			for(int i = 0; i < NUM_OF_CHANNELS; i++)
     			{
     				for(int j = 0; j < lines.size(); j++)
     				{
@@ -203,7 +203,7 @@ public class SmartheartPreviewManager {
 	public void runNoiseAlgorithm(int[][] ecgData, int sensitivity, int samplingRate, boolean v24bits, final SmartheartPreviewManagerListener listener)
 	{
 		// The 160 samples per lead match the 160-pixel bitmap width, one sample per pixel column.
-		short[][] outputEcgData = new short[9][160];
+		short[][] outputEcgData = new short[NUM_OF_CHANNELS][160];
 		final int[] leadsNoise = nativeRunNoiseAlgorithm(ecgData, outputEcgData, sensitivity, samplingRate, v24bits);
 		
 		final String[] leadImages = drawPreviewGraphs(leadsNoise, outputEcgData);
@@ -234,7 +234,7 @@ public class SmartheartPreviewManager {
 	private String[] drawPreviewGraphs(final int[] leadsNoise, final short[][] ecgData)
 	{
 		Bitmap bmp = null;
-		String[] pngsPaths = new String[9];
+		String[] pngsPaths = new String[NUM_OF_CHANNELS];
 		try
 		{
 			Paint linePaint = new Paint();

@@ -253,27 +253,24 @@ public class SysServicesHelper {
 	
 	public static void showNotification(Context ctx, String msg)
 	{
-		NotificationManager notificationMananger =  (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager =  (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         int icon = ((SmartheartApp)ctx.getApplicationContext()).isAcousticApp() ? R.drawable.acoustic_icon : R.drawable.icon;        
         long when = System.currentTimeMillis();        
         Notification notification = new Notification(icon, msg, when);
         CharSequence contentTitle = ctx.getResources().getString(((SmartheartApp)ctx.getApplicationContext()).isAcousticApp() ? R.string.acoustic_app_name : R.string.app_name);
         
-        CharSequence contentText = msg;
         Intent notificationIntent = new Intent(ctx, SmartheartActivity.class);
-        notificationIntent.putExtra("GcmMessage", msg);
+        notificationIntent.putExtra(SmartheartActivity.GCM_MESSAGE, msg);
         // FLAG_CANCEL_CURRENT replaces any earlier pending intent, so the newest message is the
         // one delivered.
         PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-        notification.setLatestEventInfo(ctx, contentTitle, contentText, contentIntent);
+        notification.setLatestEventInfo(ctx, contentTitle, msg, contentIntent);
         
         notification.flags |= Notification.FLAG_AUTO_CANCEL;        
         // This pattern waits 0 ms, vibrates 100 ms, pauses 200 ms, then vibrates 300 ms.
         notification.vibrate = new long[] {0, 100, 200, 300};
         notification.defaults |= Notification.DEFAULT_SOUND;    
         // The fixed id makes each notification replace the previous one.
-        int NOTIFY_ID = 85;
-       
-        notificationMananger.notify(NOTIFY_ID, notification);
+        notificationManager.notify(SmartheartActivity.ECG_NOTIFICATION, notification);
 	}
 }

@@ -755,7 +755,6 @@ public class AcousticDataProcessor
 			if (_foundCarierMarker)
 			{
 				_validDataType = AcousticPacketDetectionType.VALID_CARIER;
-				int carierPackets = _carierPackets;
 				// The carier type is set before confirmation. If silence interrupts the period,
 				// the flag and the carier count are cleared, and the search starts over.
 				short detectionPeriodResult = detectionNonSilentPeriodPassed(SILENCE_END_OF_DATA_TIME);
@@ -783,7 +782,6 @@ public class AcousticDataProcessor
 				// Once started, marker confirmation continues on later packets even if the marker
 				// count has dropped below the threshold.
 				_validDataType = AcousticPacketDetectionType.VALID_MARKER;
-				int markerPackets = _markerPackets;
 				if (!_detectingNonSilentPeriod){
 					_detectionNonSilentPacketsCounter = 0;
 					_markerNoiseDetectionStarted = true;
@@ -1055,8 +1053,7 @@ public class AcousticDataProcessor
 		// packets or 26 carier packets are required. A packet shorter than 1 ms makes this 0, and
 		// the division then throws ArithmeticException.
 		int timeBetweenPackets = (int)((double)samplesPerPacket/sampleRateHz * 1000);
-		int threshold = (isMarker ? TOTAL_MARKER_DETECTION_MS : TOTAL_CARIER_DETECTION_MS) / timeBetweenPackets;
-		return threshold;
+		return (isMarker ? TOTAL_MARKER_DETECTION_MS : TOTAL_CARIER_DETECTION_MS) / timeBetweenPackets;
 	}
 	
 	/**

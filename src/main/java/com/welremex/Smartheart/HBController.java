@@ -290,7 +290,6 @@ public class HBController extends OnBluetoothMessageListener {
 	}
 
 	public byte[] createGetEcgData(HybridSetEcgTime ecgTimeParam) {
-		byte[] arrParam;
 		HybridSetEcgTime myHybridSetEcgTime = null;
 		if (ecgTimeParam != null) {
 			myHybridSetEcgTime = ecgTimeParam;
@@ -332,9 +331,8 @@ public class HBController extends OnBluetoothMessageListener {
 			_maxChannelTime = myHybridSetEcgTime.Channel8Time;
 		}
 		initEcgBuffer();
-		arrParam = myHybridSetEcgTime.serialize();
 
-		return arrParam;
+		return myHybridSetEcgTime.serialize();
 	}
 
 	public void getDeviceInitPacket() {
@@ -912,7 +910,6 @@ public class HBController extends OnBluetoothMessageListener {
 
 				// If end of transmission - render response.
 				_arrHybridOutputDataLog.add(arrHybridPacketData);
-				short curPacketIndex = _hbHeader.PacketIndex;
 				short minPackets = _hbHeader.PacketsToFollow;
 				if (minPackets == 0) {
 					// If last Packet send it NOW!
@@ -1236,7 +1233,7 @@ public class HBController extends OnBluetoothMessageListener {
 	}
 
 	public void rejectSmartheart(byte rejectionSeconds) {
-		publishMessage("Rejecting Smartheart for " + (int)rejectionSeconds + " seconds...");
+		publishMessage("Rejecting Smartheart for " + rejectionSeconds + " seconds...");
 		byte[] arrSeconds = Utils.toByteArrayLittleEndian(rejectionSeconds);
 		wakeupDevice();
 		sendSerialPacket(PACKET_TYPE_DISCONNECT_CURRENT_LINK, (short) 0, (short) 0,
@@ -1551,19 +1548,17 @@ public class HBController extends OnBluetoothMessageListener {
 		return calcCheckSum(arrBuffer, 0, 0);
 	}
 
-	private byte calcCheckSum(byte[] arrBuffer, int iPiontToStartSum,
+	private byte calcCheckSum(byte[] arrBuffer, int iPointToStartSum,
 			int iPointsToSkipAtTheEnd) {
 		short shCurrent = 0;
 		short shDataIndex = 0;
 
 		for (shDataIndex = 0; shDataIndex < arrBuffer.length
-				- (iPiontToStartSum + iPointsToSkipAtTheEnd); shDataIndex++) {
-			shCurrent = (byte) ((arrBuffer[iPiontToStartSum + shDataIndex] + shCurrent) & 255);
+				- (iPointToStartSum + iPointsToSkipAtTheEnd); shDataIndex++) {
+			shCurrent = (byte) ((arrBuffer[iPointToStartSum + shDataIndex] + shCurrent) & 255);
 		}
 
-		short shRetCheckSum = (short) (0xFF & ((~((byte) (shCurrent))) + 1));
-
-		return (byte) shRetCheckSum;
+		return (byte) (0xFF & ((~((byte) (shCurrent))) + 1));
 	}
 
 	private void publishMessage(String strMessage) {

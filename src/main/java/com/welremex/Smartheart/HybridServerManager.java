@@ -325,17 +325,13 @@ public class HybridServerManager
 			wifiSignal = "N/A";
 		}
 				
-		String[] s = new String[2];
-		s[0] =_storage.getValue("Latitude");
-		s[1] =_storage.getValue("Longtitude");
-		
-		String lat = s[0];
+		String lat = _storage.getValue("Latitude");
 		if(lat == null)
 		{
 			lat = "N/A";
 		}
 		
-		String lon = s[1];
+		String lon = _storage.getValue("Longtitude");
 		if(lon == null)
 		{
 			lon = "N/A";
@@ -1142,8 +1138,6 @@ public class HybridServerManager
 		
 	private String send(HybridServerPacket packet)
 	{
-		String res;
-		
 		ArrayList<BasicNameValuePair> pairs = new ArrayList<BasicNameValuePair>();
 		pairs.add(new BasicNameValuePair("XMLData", packet.getXml()));
 
@@ -1155,9 +1149,7 @@ public class HybridServerManager
 			serverURL = serverURL.replace("https://", "http://");
 		}
 		
-		res = Utils.postData(serverURL, pairs);
-		
-		return res;
+		return Utils.postData(serverURL, pairs);
 	}
 	
 	private int getConnectionType()

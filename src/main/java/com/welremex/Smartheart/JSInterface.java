@@ -1039,9 +1039,7 @@ public class JSInterface {
 		
 		String appConfig = _storage.getValue("AppConfig");
 		
-		boolean res = _serverManager.sendAppConfig(appConfig);
-		
-		return res;
+		return _serverManager.sendAppConfig(appConfig);
 	}
 	
 	private boolean sendDebugPacket(byte[] commandBytes) {
@@ -1079,9 +1077,7 @@ public class JSInterface {
 		if (configXml == null)
 			return false;
 		
-		boolean res = _serverManager.sendDeviceConfig(configXml);
-		
-		return res;
+		return _serverManager.sendDeviceConfig(configXml);
 	}
 	
 	private boolean sendDeviceLog() {
@@ -1409,7 +1405,7 @@ public class JSInterface {
 		
 		Hashtable<String, String> parsed = SimpleXMLParser.parseXMLString(appConfigXml);
 		
-		HybridSetEcgTime params = new HybridSetEcgTime(
+		return new HybridSetEcgTime(
 				Short.parseShort(parsed.get("Ch1SamplingTime")),
 				Short.parseShort(parsed.get("Ch2SamplingTime")),
 				Short.parseShort(parsed.get("Ch3SamplingTime")),
@@ -1419,8 +1415,6 @@ public class JSInterface {
 				Short.parseShort(parsed.get("Ch7SamplingTime")),
 				Short.parseShort(parsed.get("Ch8SamplingTime")),
 				(byte)(parsed.get("SamplingRate").equalsIgnoreCase("500") ? 2 : 1));
-		
-		return params;
 	}
 	
 	private boolean sendElectrodesStatus(boolean getStatusFromDevice) {
@@ -1444,9 +1438,7 @@ public class JSInterface {
 				return false;
 		}
 		
-		boolean res = _serverManager.sendElectrodesStatus(_electrodesStatusBytes);
-		
-		return res;
+		return _serverManager.sendElectrodesStatus(_electrodesStatusBytes);
 	}
 	
 	public void checkBillingSupported(String onBillingSupportedCallback) {
@@ -1856,9 +1848,7 @@ public class JSInterface {
 	}
 	
 	public String getLastC2dmMessage() {
-		String result = _activity.getIntent().getStringExtra(SmartheartActivity.GCM_MESSAGE);
-		
-		return result;
+		return _activity.getIntent().getStringExtra(SmartheartActivity.GCM_MESSAGE);
 	}
 	
 	public void hideMenu() {
@@ -1867,9 +1857,7 @@ public class JSInterface {
 	}
 	
 	public String getOsCulture() {
-		String res = Locale.getDefault().toString().replace("_", "-");
-		
-		return res;
+		return Locale.getDefault().toString().replace("_", "-");
 	}
 	
 	public String getAppVersion() {
@@ -1930,25 +1918,19 @@ public class JSInterface {
 	public boolean hasBluetooth() {
 		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		
-		boolean result = mBluetoothAdapter != null;
-		
-		return result;
+		return mBluetoothAdapter != null;
 	}
 	
 	public boolean isBluetoothEnabled() {
 		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		
-		boolean result = mBluetoothAdapter != null && mBluetoothAdapter.isEnabled();
-		
-		return result;
+		return mBluetoothAdapter != null && mBluetoothAdapter.isEnabled();
 	}
 	
 	public boolean isDiscoverable() {
 		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		
-		boolean result = mBluetoothAdapter != null && mBluetoothAdapter.getScanMode() == BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE;
-		
-		return result;
+		return mBluetoothAdapter != null && mBluetoothAdapter.getScanMode() == BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE;
 	}
 	
 	public void storeValue(String key, String value) {

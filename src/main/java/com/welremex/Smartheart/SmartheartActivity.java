@@ -503,9 +503,7 @@ public class SmartheartActivity extends DroidGap {
                                 while ((c = zin.read()) != -1)
                                     bytes.add((byte) c);
 
-                                byte[] by = Utils.toByteArray(bytes);
-
-                                fout.write(by);
+                                fout.write(Utils.toByteArray(bytes));
                                 zin.closeEntry();
                                 fout.close();
 
@@ -523,9 +521,7 @@ public class SmartheartActivity extends DroidGap {
                                 clearDirectory(offlineDirFile); //remove all previous versions
                             }
 
-                            File oldVersionDirFile = extractedDir;
-
-                            for (File f : oldVersionDirFile.listFiles()) {
+                            for (File f : extractedDir.listFiles()) {
                                 boolean success = f.renameTo(new File(offlineDirFile, f.getName()));
 
                                 if (!success) {

@@ -124,12 +124,11 @@ public class SmartheartPreviewManager {
 			Iterator<Map.Entry<Short, short[]>> channelPackets = _qualityCheckEcgData.get(channelIndex).entrySet().iterator();
 			int offset = 0;
 			while (channelPackets.hasNext()) {
-		        Map.Entry<Short,short[]> entry = (Map.Entry<Short,short[]>) channelPackets.next();
-		        Short key = (Short)entry.getKey();
+		        Map.Entry<Short,short[]> entry = channelPackets.next();
 		        short[] samples = entry.getValue();
 		        for(int i=0; i<samples.length; i++)
 		        {
-		        	ecgData[channelIndex][i+offset] = (int)samples[i];
+		        	ecgData[channelIndex][i+offset] = samples[i];
 		        }
 		        offset += samples.length;
 		    }
@@ -248,7 +247,6 @@ public class SmartheartPreviewManager {
 			textPaint.setColor(Color.BLACK);		
 			
 			final String[] leadNames = {"I", "II", "III", "V1", "V2", "V3", "V4", "V5", "V6"};
-			StorageHelper smartheartPrefs = new StorageHelper(_act);
 			
 			
 			for(int leadIndex = 0; leadIndex < ecgData.length; leadIndex++)

@@ -45,7 +45,7 @@ public class StorageHelper {
 	{
 		// Missing keys are inserted as the text "null". None of these keys is AppConfig, so the
 		// nested reads never rebuild the config.
-		String xml = "<DeviceId>" + getValue("DeviceId") + "</DeviceId>" + 
+		return "<DeviceId>" + getValue("DeviceId") + "</DeviceId>" + 
 					 "<ServerURL>" + getValue("ServerURL") + "</ServerURL>" + 
 					 "<Encryption>1</Encryption>" + 
 					 "<AppCultureInfo>" + getValue("AppCulture") + "</AppCultureInfo>" + 
@@ -64,6 +64,5 @@ public class StorageHelper {
 					 "<MonitorCenterPhoneNum>0</MonitorCenterPhoneNum>" + 
 					 "<CustomerServicePhoneNum>0</CustomerServicePhoneNum>" + 
 					 "<MarketingPhoneNum>0</MarketingPhoneNum>";
-		return xml;
 	}
 }

@@ -75,7 +75,7 @@ public class AcousticDataProcessor
 	/**
 	 * Counts down in samples; it is only read while _lookingForCarierMarker is set.
 	 */
-	private int _carierMarkerDetectionWindosCounter = -1;
+	private int _carierMarkerDetectionWindowCounter = -1;
 	private double _carierFrequency = 0;
 	private boolean _lookingForCarierMarker = false;
 	private boolean _foundCarierMarker = false;
@@ -91,7 +91,7 @@ public class AcousticDataProcessor
 	private double _packetsMaxVPTP = 0;
 	private int _minVPTPNoChangeCounter = 0;
 	private static final int STABLE_MIN_VPTP_LOOPS = 10;
-	private static final int MIV_VPTP_TIME = 1; //seconds
+	private static final int MIN_VPTP_TIME = 1; //seconds
 	private StorageHelper _storage;
 	
 	private short[] _filterBuffer;
@@ -145,7 +145,7 @@ public class AcousticDataProcessor
 	private double MAX_CARIER_SAMPLES_PER_CYCLE;
 	private double MIN_NOISE_SAMPLES_PER_CYCLE;
 	private double MAX_NOISE_SAMPLES_PER_CYCLE;
-	private double MIN_SILENT_PAKCETS_THRESHOLD;
+	private double MIN_SILENT_PACKETS_THRESHOLD;
 	private double GENDER_MIN_SAMPLES_PER_CYCLE;
 	private double GENDER_MAX_SAMPLES_PER_CYCLE;
 	private double GENDER_MALE_DETECTION_PACKETS;
@@ -214,7 +214,7 @@ public class AcousticDataProcessor
 	private AcousticDevice _acousticDevice;
 	
 	public AcousticDataProcessor(AcousticDevice acousticDevice, StorageHelper helper, int sampleRate, int samplesPerPackets, 
-			int serverPackedSize, int minSnrValue, Handler handler, Activity act, IAcousticDataProcessorListener listener)
+			int serverPacketSize, int minSnrValue, Handler handler, Activity act, IAcousticDataProcessorListener listener)
 	{
 		_acousticDevice = acousticDevice;
 		_sampleRate = sampleRate;
@@ -224,7 +224,7 @@ public class AcousticDataProcessor
 		_act = act;
 		_filter = getFilter(_sampleRate);
 		_storage = helper;
-		_serverPacketSize = serverPackedSize;
+		_serverPacketSize = serverPacketSize;
 		_minSnrValue  = minSnrValue;
 		// Starts from the floor stored by an earlier onEndOfData on the same storage, if any.
 		String minVPTP = _storage.getValue("minVPTP");
@@ -243,7 +243,7 @@ public class AcousticDataProcessor
 		_freqIndex = (short)Math.round(_sampleRate*_freqRunningIndex / ECG_FREQ) % _samplesPerPackets;
 		
 		// Integer arithmetic: 1 * 44100 / 1024 gives 43 packets per update window.
-		MIN_VPTP_UPDATE_PACKETS_NUM = MIV_VPTP_TIME * _sampleRate / _samplesPerPackets;
+		MIN_VPTP_UPDATE_PACKETS_NUM = MIN_VPTP_TIME * _sampleRate / _samplesPerPackets;
 		// Thresholds are tuned for 44100 Hz and scaled by the rate; at 22050 Hz this one becomes
 		// 11.5 samples per cycle.
 		MIN_VALID_SAMPLES_PER_CYCLE = 23 * (_sampleRate / 44100d);
@@ -254,7 +254,7 @@ public class AcousticDataProcessor
 		MAX_NOISE_SAMPLES_PER_CYCLE = 44 * (_sampleRate / 44100d);
 		// All operands are int, so the value is truncated before widening: 3 * 44100 / 1024 gives
 		// 129.
-		MIN_SILENT_PAKCETS_THRESHOLD = SILENCE_END_OF_DATA_TIME * _sampleRate / _samplesPerPackets;
+		MIN_SILENT_PACKETS_THRESHOLD = SILENCE_END_OF_DATA_TIME * _sampleRate / _samplesPerPackets;
 		GENDER_MIN_SAMPLES_PER_CYCLE = 21.5 * (_sampleRate / 44100d);
 		GENDER_MAX_SAMPLES_PER_CYCLE = 33 * (_sampleRate / 44100d);
 		// Double arithmetic: 0.7 * 44100 / 1024 is about 30.1, so 31 gender packets are needed.
@@ -457,13 +457,13 @@ public class AcousticDataProcessor
 						if (_listener != null)
 							if (res.length > 0)
 							if (_handler != null){
-								final short[] ss = res;
+								final short[] validData = res;
 								_handler.post(new Runnable()
 								{
 									@Override
 									public void run()
 									{
-										_listener.onValidDataRead(ss, packetSize);
+										_listener.onValidDataRead(validData, packetSize);
 									}
 								});
 							}
@@ -571,9 +571,9 @@ public class AcousticDataProcessor
 			if (_lookingForCarierMarker)
 			{
 				// Counts down once per filtered sample, not once per packet.
-				_carierMarkerDetectionWindosCounter--;
+				_carierMarkerDetectionWindowCounter--;
 				//marker not detected for long time, stop looking for marker
-				if (_carierMarkerDetectionWindosCounter == 0){
+				if (_carierMarkerDetectionWindowCounter == 0){
 					_lookingForCarierMarker = false;
 					_foundCarierMarker = false;
 					_carierPackets = 0;
@@ -772,7 +772,7 @@ public class AcousticDataProcessor
 			{
 				// The window is counted in samples, e.g. 26460 at 44100 Hz. The carier frequency
 				// comes from the newest packet only.
-				_carierMarkerDetectionWindosCounter = (int)(TOTAL_CARIER_DETECTION_WINDOW_MS/1000 * _sampleRate);
+				_carierMarkerDetectionWindowCounter = (int)(TOTAL_CARIER_DETECTION_WINDOW_MS/1000 * _sampleRate);
 				_carierFrequency = (double)sampleRate / _last_X_Packets.get(_last_X_Packets.size()-1);
 				_lookingForCarierMarker = true;
 				_foundCarierMarker = false;
@@ -825,7 +825,7 @@ public class AcousticDataProcessor
 			}
 			// Data ends after SILENCE_END_OF_DATA_TIME seconds of silent packets in total, e.g.
 			// 129 packets at 44100 Hz with 1024-sample packets.
-			if (_silentPackets >= MIN_SILENT_PAKCETS_THRESHOLD && !_endOfData){
+			if (_silentPackets >= MIN_SILENT_PACKETS_THRESHOLD && !_endOfData){
 				_endOfData = true;
 			}
 

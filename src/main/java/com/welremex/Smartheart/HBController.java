@@ -339,10 +339,10 @@ public class HBController extends OnBluetoothMessageListener {
 		publishMessage("Getting Init Packet...");
 
 		// Create current Date
-		long timeIST = new Date().getTime()
+		long localTimeMillis = new Date().getTime()
 				+ Calendar.getInstance().get(Calendar.ZONE_OFFSET)
 				+ Calendar.getInstance().get(Calendar.DST_OFFSET);
-		int realTimeClock = (int) (timeIST / 1000);
+		int realTimeClock = (int) (localTimeMillis / 1000);
 		byte[] arrRealTimeClock = Utils.toByteArrayLittleEndian(realTimeClock);
 
 		wakeupDevice();
@@ -379,7 +379,7 @@ public class HBController extends OnBluetoothMessageListener {
 	private boolean _gotFirmwareAck = false;
 
 	public boolean sendFirmwarePacket(byte[] arrHybridPacket,
-			final int packetIndex, final int packetsToFollow) {
+			final int packetIndex, final int totalPackets) {
 		int waited = 0;
 		boolean ret = false;
 		int errorCount = 0;
@@ -407,7 +407,7 @@ public class HBController extends OnBluetoothMessageListener {
 							@Override
 							public void run() {
 								_listener.onFirmwareUpdateProgress(packetIndex,
-										packetsToFollow);
+										totalPackets);
 							}
 						});
 
@@ -528,8 +528,8 @@ public class HBController extends OnBluetoothMessageListener {
 	private boolean _gotDeviceConfigAck = false;
 
 	@Override
-	protected void onBluetoothEnabledStatus(boolean status) {
-		if (status == false && _listener != null) {
+	protected void onBluetoothEnabledStatus(boolean isEnabled) {
+		if (isEnabled == false && _listener != null) {
 			_handler.post(new Runnable() { // Update the progress on UI thread
 						@Override
 						public void run() {
@@ -589,8 +589,8 @@ public class HBController extends OnBluetoothMessageListener {
 	}
 
 	@Override
-	protected void onConnect(int msg) {
-		switch (msg) {
+	protected void onConnect(int messageType) {
+		switch (messageType) {
 		case MESSAGE_BLUETOOTH_NO_ADAPTER:
 			if (_listener != null) {
 				_handler.post(new Runnable() { // Update the progress on UI
@@ -910,8 +910,8 @@ public class HBController extends OnBluetoothMessageListener {
 
 				// If end of transmission - render response.
 				_arrHybridOutputDataLog.add(arrHybridPacketData);
-				short minPackets = _hbHeader.PacketsToFollow;
-				if (minPackets == 0) {
+				short packetsToFollow = _hbHeader.PacketsToFollow;
+				if (packetsToFollow == 0) {
 					// If last Packet send it NOW!
 					sendACKWithRetry();
 
@@ -1062,16 +1062,16 @@ public class HBController extends OnBluetoothMessageListener {
 							% MAX_ECG_DATA_PACKETS == 0 || isTxFinished))
 			{
 
-				int dummyLastEcgPacket = _lastEcgPacket;
+				int batchStart = _lastEcgPacket;
 				final List<byte[]> currentPackets;
 
 				if (!isTxFinished) {
 					currentPackets = ((ArrayList<byte[]>) _arrHybridOutputDataEcg.clone())
-							.subList(dummyLastEcgPacket,
+							.subList(batchStart,
 									(_lastEcgPacket += MAX_ECG_DATA_PACKETS));
 				} else {
 					currentPackets = ((ArrayList<byte[]>) _arrHybridOutputDataEcg.clone())
-							.subList(dummyLastEcgPacket,
+							.subList(batchStart,
 									_arrHybridOutputDataEcg.size());
 					_lastEcgPacket += MAX_ECG_DATA_PACKETS;
 				}
@@ -1095,15 +1095,15 @@ public class HBController extends OnBluetoothMessageListener {
 					&& ((_arrHybridOutputDataPace.size() - _lastEcgPacket)
 							% MAX_ECG_DATA_PACKETS == 0 || isTxFinished)) {
 
-				int dummyLastEcgPacket = _lastEcgPacket;
+				int batchStart = _lastEcgPacket;
 				final List<byte[]> currentPackets;
 				if (!isTxFinished) {
 					currentPackets = ((ArrayList<byte[]>) _arrHybridOutputDataPace.clone())
-							.subList(dummyLastEcgPacket,
+							.subList(batchStart,
 									(_lastEcgPacket += MAX_ECG_DATA_PACKETS));
 				} else {
 					currentPackets = ((ArrayList<byte[]>) _arrHybridOutputDataPace.clone())
-							.subList(dummyLastEcgPacket,
+							.subList(batchStart,
 									_arrHybridOutputDataPace.size());
 					_lastEcgPacket += MAX_ECG_DATA_PACKETS;
 				}
@@ -1128,16 +1128,16 @@ public class HBController extends OnBluetoothMessageListener {
 					&& ((_arrHybridOutputDataCalibration.size() - _lastEcgPacket)
 							% MAX_ECG_DATA_PACKETS == 0 || isTxFinished)) {
 
-				int dummyLastEcgPacket = _lastEcgPacket;
+				int batchStart = _lastEcgPacket;
 				final List<byte[]> currentPackets;
 				if (!isTxFinished) {
 					currentPackets = ((ArrayList<byte[]>) _arrHybridOutputDataCalibration
 							.clone()).subList(
-									dummyLastEcgPacket,
+									batchStart,
 									(_lastEcgPacket += MAX_ECG_DATA_PACKETS));
 				} else {
 					currentPackets = ((ArrayList<byte[]>) _arrHybridOutputDataCalibration
-							.clone()).subList(dummyLastEcgPacket,
+							.clone()).subList(batchStart,
 									_arrHybridOutputDataCalibration
 											.size());
 					_lastEcgPacket += MAX_ECG_DATA_PACKETS;
@@ -1281,8 +1281,8 @@ public class HBController extends OnBluetoothMessageListener {
 				" ", "");
 		
 		if(electrodesBin.length() < 16){
-			int add = 16 - electrodesBin.length();
-			for(int j = 0; j < add; j++){
+			int missingZeros = 16 - electrodesBin.length();
+			for(int j = 0; j < missingZeros; j++){
 				electrodesBin = "0"+electrodesBin;
 			}
 		}
@@ -1592,8 +1592,8 @@ public class HBController extends OnBluetoothMessageListener {
 
 	}
 
-	public void testMessage(String str) {
-		publishMessage(str);
+	public void testMessage(String message) {
+		publishMessage(message);
 	}
 
 	public OutputStream out() throws IOException {

@@ -65,7 +65,7 @@ public class HBControllerListener
 	 * Flags come in the order V6, LA, LL, V1, V3, V4, V5, V2, RA, not lead order. Overrides must
 	 * match this exact parameter sequence.
 	 */
-	protected void onGetElectrodesStatusDone(byte[] electrodsResults, boolean V6, boolean LA, boolean LL, boolean V1, boolean V3, boolean V4, boolean V5, boolean V2, boolean RA )
+	protected void onGetElectrodesStatusDone(byte[] electrodesBytes, boolean V6, boolean LA, boolean LL, boolean V1, boolean V3, boolean V4, boolean V5, boolean V2, boolean RA )
 	{
 	}
 	
@@ -94,12 +94,12 @@ public class HBControllerListener
 	{
 	}
 	
-	protected void onMessage(String str)
+	protected void onMessage(String message)
 	{
 	    
 	}
 	
-	protected void onError(String str)
+	protected void onError(String message)
 	{
 	    
 	}

@@ -15,8 +15,8 @@ public class Holder<T> {
 		return _internal;
 	}
 
-	public void setInternal(T internalU) {
-		this._internal = internalU;
+	public void setInternal(T internal) {
+		this._internal = internal;
 	}
 
 }

@@ -41,23 +41,23 @@ public class HybridServerManager
 		_storage = storage;
 	}
 	
-	public String initSession(String custPointerSuffix)
+	public String initSession(String custPointer)
 	{
-		return initSession(custPointerSuffix, null);
+		return initSession(custPointer, null);
 	}
 	
-	public String initSession(String custPointerSuffix, String acusticDeviceId)
+	public String initSession(String custPointer, String acousticDeviceId)
 	{
 		String sessionId = null;
 		
-		if(acusticDeviceId != null)
+		if(acousticDeviceId != null)
 		{
-			_storage.storeValue("HbInit", "<DeviceId>" + acusticDeviceId + "</DeviceId>");
-			_storage.storeValue("DeviceId", acusticDeviceId);
+			_storage.storeValue("HbInit", "<DeviceId>" + acousticDeviceId + "</DeviceId>");
+			_storage.storeValue("DeviceId", acousticDeviceId);
 		}
 
 		getConnectionType();
-		String appVersion, connectionType, device, androidOS, appCulture, xmppContent;
+		String appVersion, connectionType, device, androidOS, appCulture, deviceToken;
 		String currentTime = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new GregorianCalendar().getTime());
 
 		appVersion = null;
@@ -73,9 +73,9 @@ public class HybridServerManager
 		device = "Android " + Build.MODEL + " (" + Build.PRODUCT + ")";
 		androidOS = Build.VERSION.RELEASE;
 		appCulture = _storage.getValue("AppCulture");
-		xmppContent = getDeviceToken();
+		deviceToken = getDeviceToken();
 		
-		HybridServerPacket packetInitSession = new HybridServerPacket(_context.getApplicationContext(), HybridServerPacket.INIT_SESSION, new String[] { currentTime, appVersion, connectionType, device, androidOS, appCulture, xmppContent, custPointerSuffix });
+		HybridServerPacket packetInitSession = new HybridServerPacket(_context.getApplicationContext(), HybridServerPacket.INIT_SESSION, new String[] { currentTime, appVersion, connectionType, device, androidOS, appCulture, deviceToken, custPointer });
 		Hashtable<String, String> dicInitSessionResponse = null;
 		String answer = null;
 		_nackCounter = 0;
@@ -102,16 +102,16 @@ public class HybridServerManager
 		return sessionId;
 	}
 	
-	public String reInitSession(String acusticDeviceId)
+	public String reInitSession(String acousticDeviceId)
 	{
 		String sessionId = null;
 
-		_storage.storeValue("HbInit", "<DeviceId>" + acusticDeviceId + "</DeviceId>");
-		_storage.storeValue("DeviceId", acusticDeviceId);
+		_storage.storeValue("HbInit", "<DeviceId>" + acousticDeviceId + "</DeviceId>");
+		_storage.storeValue("DeviceId", acousticDeviceId);
 
         String currentTime = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new GregorianCalendar().getTime());
 		
-		HybridServerPacket packetRegisterDeviceId = new HybridServerPacket(_context.getApplicationContext(), HybridServerPacket.RE_INIT_SESSION, new String[] { acusticDeviceId, currentTime });
+		HybridServerPacket packetRegisterDeviceId = new HybridServerPacket(_context.getApplicationContext(), HybridServerPacket.RE_INIT_SESSION, new String[] { acousticDeviceId, currentTime });
 		Hashtable<String, String> dicRegisterDeviceIdResponse = null;
 		String answer = null;
 		_nackCounter = 0;
@@ -138,22 +138,22 @@ public class HybridServerManager
 		return sessionId;
 	}
 	
-	public boolean haltAcousticEcgTransmission(String acusticDeviceId, String errorCode)
+	public boolean haltAcousticEcgTransmission(String acousticDeviceId, String reasonCode)
 	{
 		boolean res = true;
 
-		_storage.storeValue("HbInit", "<DeviceId>" + acusticDeviceId + "</DeviceId>");
-		_storage.storeValue("DeviceId", acusticDeviceId);
+		_storage.storeValue("HbInit", "<DeviceId>" + acousticDeviceId + "</DeviceId>");
+		_storage.storeValue("DeviceId", acousticDeviceId);
 
-		HybridServerPacket packetHaltTransmission = new HybridServerPacket(_context.getApplicationContext(), HybridServerPacket.HALT_ACOUSTIC_ECG, new String[] { acusticDeviceId, errorCode });
-		Hashtable<String, String> dicRegisterDeviceIdResponse = null;
+		HybridServerPacket packetHaltTransmission = new HybridServerPacket(_context.getApplicationContext(), HybridServerPacket.HALT_ACOUSTIC_ECG, new String[] { acousticDeviceId, reasonCode });
+		Hashtable<String, String> dicHaltTransmissionResponse = null;
 		String answer = null;
 		_nackCounter = 0;
-		while(dicRegisterDeviceIdResponse == null)
+		while(dicHaltTransmissionResponse == null)
 		{
 			answer = send(packetHaltTransmission);
-			dicRegisterDeviceIdResponse = processResponse(answer);
-			if(dicRegisterDeviceIdResponse != null)
+			dicHaltTransmissionResponse = processResponse(answer);
+			if(dicHaltTransmissionResponse != null)
 			{
 				break;
 			}
@@ -172,11 +172,11 @@ public class HybridServerManager
 		return res;
 	}
 
-	public boolean sendAcousticEcgStatistics(String acousticSessionId, String snr, String silenceDetection, String minVlotP2P)
+	public boolean sendAcousticEcgStatistics(String transmissionId, String snr, String silenceDetection, String minVoltP2P)
 	{
 		boolean res = true;
 		HybridServerPacket packetAcousticEcgStatistics = new HybridServerPacket(_context.getApplicationContext(), HybridServerPacket.SET_ACOUSTIC_ECG_STATISTICS,
-																				new String[] { acousticSessionId, snr, silenceDetection, minVlotP2P });
+																				new String[] { transmissionId, snr, silenceDetection, minVoltP2P });
 		Hashtable<String, String> dicAcousticEcgStatisticsResponse = null;
 		String answer = null;
 		_nackCounter = 0;
@@ -261,15 +261,15 @@ public class HybridServerManager
 	{
 		boolean res = false;
 		
-		HybridServerPacket packetEndOfTransmission = new HybridServerPacket(_context.getApplicationContext(), HybridServerPacket.KILL_SESSION, new String[] { });
-		Hashtable<String, String> dicEndOfTransmissionResponse = null;
+		HybridServerPacket packetKillSession = new HybridServerPacket(_context.getApplicationContext(), HybridServerPacket.KILL_SESSION, new String[] { });
+		Hashtable<String, String> dicKillSessionResponse = null;
 		String answer = null;
 		_nackCounter = 0;
-		while(dicEndOfTransmissionResponse == null)
+		while(dicKillSessionResponse == null)
 		{
-			answer = send(packetEndOfTransmission);
-			dicEndOfTransmissionResponse = processResponse(answer);
-			if(dicEndOfTransmissionResponse != null)
+			answer = send(packetKillSession);
+			dicKillSessionResponse = processResponse(answer);
+			if(dicKillSessionResponse != null)
 			{
 				res = true;
 				
@@ -292,7 +292,7 @@ public class HybridServerManager
 	{
 		boolean res = false;
 		
-		String sessionId = _storage.getValue("HbInit");
+		String hbInit = _storage.getValue("HbInit");
 		
 		String currentTime = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new GregorianCalendar().getTime());
 			
@@ -341,7 +341,7 @@ public class HybridServerManager
 
 		String deviceToken = getDeviceToken();
 		
-		HybridServerPacket packetSendCallData = new HybridServerPacket(_context.getApplicationContext(), HybridServerPacket.SET_DEVICE_CALL_DATA, new String[] { sessionId, currentTime, appVersion, device, OSVersion, carierName, cellIdInfo, signal, apn, wifiSignal, latlon, culture, deviceToken });
+		HybridServerPacket packetSendCallData = new HybridServerPacket(_context.getApplicationContext(), HybridServerPacket.SET_DEVICE_CALL_DATA, new String[] { hbInit, currentTime, appVersion, device, OSVersion, carierName, cellIdInfo, signal, apn, wifiSignal, latlon, culture, deviceToken });
 		Hashtable<String, String> dicSendCallDataResponse = null;
 		String answer = null;
 		_nackCounter = 0;
@@ -398,12 +398,12 @@ public class HybridServerManager
 		return SDKCodeName;
 	}
 	
-	public boolean sendSymptoms(String[] symptoms, boolean noSign, String sessionId, String otherText)
+	public boolean sendSymptoms(String[] symptoms, boolean noEcgFeedback, String profileId, String otherText)
 	{
 		boolean res = false;
 		
 		String[] symps = new String[5];
-		symps[0] = noSign ? "0" : "1";
+		symps[0] = noEcgFeedback ? "0" : "1";
 		symps[1] = symptoms == null ? "0" : "1";
 		symptoms = symptoms == null ? new String[] { } : symptoms;
 		StringBuilder sb = new StringBuilder("");
@@ -412,7 +412,7 @@ public class HybridServerManager
 			sb.append(symptoms[i]).append(i < symptoms.length - 1 ? ";" : "");
 		}
 		symps[2] = sb.toString();
-		symps[3] = sessionId;
+		symps[3] = profileId;
 		symps[4] = otherText;
 		HybridServerPacket packetSendSymptoms = new HybridServerPacket(_context.getApplicationContext(), HybridServerPacket.SET_DEVICE_SYMPTOMS, symps);
 		Hashtable<String, String> dicSendSymptomsResponse = null;
@@ -472,11 +472,11 @@ public class HybridServerManager
 		return res;
 	}
 	
-	public boolean sendAcousticCallData(int samplingRate, int acusticDataLength, String browser)
+	public boolean sendAcousticCallData(int samplingRate, int dataType, String deviceCode)
 	{
 		boolean res = true;
 		
-		HybridServerPacket packet = new HybridServerPacket(_context.getApplicationContext(), HybridServerPacket.SET_ACOUSTIC_CALL_DATA, new String[] { Integer.toString(samplingRate), Integer.toString(acusticDataLength), browser });
+		HybridServerPacket packet = new HybridServerPacket(_context.getApplicationContext(), HybridServerPacket.SET_ACOUSTIC_CALL_DATA, new String[] { Integer.toString(samplingRate), Integer.toString(dataType), deviceCode });
 		Hashtable<String, String> dicResponse = null;
 		String answer = null;
 		_nackCounter = 0;
@@ -503,11 +503,11 @@ public class HybridServerManager
 		return res;
 	}
 	
-	public boolean sendAcousticDeviceData(int beltSize, int chestHairType, int batery)
+	public boolean sendAcousticDeviceData(int beltSize, int gender, int battery)
 	{
 		boolean res = true;
 		
-		HybridServerPacket packet = new HybridServerPacket(_context.getApplicationContext(), HybridServerPacket.SET_ACOUSTIC_DEVICE_DATA, new String[] { Integer.toString(beltSize), Integer.toString(chestHairType), Integer.toString(batery) });
+		HybridServerPacket packet = new HybridServerPacket(_context.getApplicationContext(), HybridServerPacket.SET_ACOUSTIC_DEVICE_DATA, new String[] { Integer.toString(beltSize), Integer.toString(gender), Integer.toString(battery) });
 		Hashtable<String, String> dicResponse = null;
 		String answer = null;
 		_nackCounter = 0;
@@ -534,11 +534,11 @@ public class HybridServerManager
 		return res;
 	}
 	
-	public boolean sendAcousticEcgData(int acousticSessionId, int transmissionType, int packetIndex, byte[] ecgData)
+	public boolean sendAcousticEcgData(int transmissionId, int transmissionType, int packetIndex, byte[] ecgData)
 	{
 		boolean res = true;
 		
-		HybridServerPacket packet = new HybridServerPacket(_context.getApplicationContext(), HybridServerPacket.SET_ACOUSTIC_ECG_DATA, new String[] { Integer.toString(acousticSessionId), Integer.toString(transmissionType), Integer.toString(packetIndex), Utils.toBase64String(ecgData) });
+		HybridServerPacket packet = new HybridServerPacket(_context.getApplicationContext(), HybridServerPacket.SET_ACOUSTIC_ECG_DATA, new String[] { Integer.toString(transmissionId), Integer.toString(transmissionType), Integer.toString(packetIndex), Utils.toBase64String(ecgData) });
 		Hashtable<String, String> dicResponse = null;
 		String answer = null;
 		_nackCounter = 0;
@@ -565,12 +565,12 @@ public class HybridServerManager
 		return res;
 	}
 	
-	public boolean sendEcgData(int packetType, List<byte[]> packets)
+	public boolean sendEcgData(int transmissionId, List<byte[]> packets)
 	{
 		boolean res = false;
 		
 		String[] ecg = new String[packets.size() + 1];
-		ecg[0] = Integer.toString(packetType);
+		ecg[0] = Integer.toString(transmissionId);
 		for(int i = 0; i < packets.size(); i ++)
 		{
 			ecg[i + 1] = Utils.toBase64String(packets.get(i));	
@@ -602,25 +602,25 @@ public class HybridServerManager
 		return res;
 	}
 
-	public boolean sendCalibrationData(int packetType, List<byte[]> packets)
+	public boolean sendCalibrationData(int transmissionId, List<byte[]> packets)
 	{
 		boolean res = false;
 		
 		String[] ecg = new String[packets.size() + 1];
-		ecg[0] = Integer.toString(packetType);
+		ecg[0] = Integer.toString(transmissionId);
 		for(int i = 0; i < packets.size(); i ++)
 		{
 			ecg[i + 1] = Utils.toBase64String(packets.get(i));	
 		}
-		HybridServerPacket packetSendEcgData = new HybridServerPacket(_context.getApplicationContext(), HybridServerPacket.SET_ECG_CALIBRATION_DATA, ecg);
-		Hashtable<String, String> dicSendEcgDataResponse = null;
+		HybridServerPacket packetSendCalibrationData = new HybridServerPacket(_context.getApplicationContext(), HybridServerPacket.SET_ECG_CALIBRATION_DATA, ecg);
+		Hashtable<String, String> dicSendCalibrationDataResponse = null;
 		String answer = null;
 		_nackCounter = 0;
-		while(dicSendEcgDataResponse == null)
+		while(dicSendCalibrationDataResponse == null)
 		{
-			answer = send(packetSendEcgData);
-			dicSendEcgDataResponse = processResponse(answer);
-			if(dicSendEcgDataResponse != null)
+			answer = send(packetSendCalibrationData);
+			dicSendCalibrationDataResponse = processResponse(answer);
+			if(dicSendCalibrationDataResponse != null)
 			{
 				res = true;
 				
@@ -639,12 +639,12 @@ public class HybridServerManager
 		return res;
 	}
 
-	public boolean sendPaceData(int packetType, List<byte[]> packets)
+	public boolean sendPaceData(int transmissionId, List<byte[]> packets)
 	{
 		boolean res = false;
 		
 		String[] pace = new String[packets.size() + 1];
-		pace[0] = Integer.toString(packetType);
+		pace[0] = Integer.toString(transmissionId);
 		for(int i = 0; i < packets.size(); i ++)
 		{
 			pace[i + 1] = Utils.toBase64String(packets.get(i));	
@@ -1055,10 +1055,10 @@ public class HybridServerManager
 			
 			int lacId = location.getLac();
 			int cellId = -1;
-			int temp = location.getCid();
-			if(temp > 0)
+			int cid = location.getCid();
+			if(cid > 0)
 			{
-				cellId = temp & 0xffff;
+				cellId = cid & 0xffff;
 			}
 			
 			cidInfo = "RxQual:" + _storage.getValue("CellSignal") + "asu LAC:" + lacId + " Id:" + cellId;

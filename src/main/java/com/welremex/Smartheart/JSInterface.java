@@ -137,7 +137,7 @@ public class JSInterface {
 	private int _acousticTransmissionId = 0;
 	private int _acousticSentPacketId = 0;
 	private int _acousticTransmissionType = 0;
-	private AcousticDataGender _acousticdGender = AcousticDataGender.NOT_DETECTED;
+	private AcousticDataGender _acousticGender = AcousticDataGender.NOT_DETECTED;
 	
 	private WavRecorder _audioRecorder = null;
 	private AcousticDataProcessor _acoustic = null;
@@ -267,7 +267,7 @@ public class JSInterface {
 		}
 
 		@Override
-		protected void onError(String errorMessag) {
+		protected void onError(String errorMessage) {
 		}
 
 		@Override
@@ -514,10 +514,10 @@ public class JSInterface {
 				}
 			}
 			else {
-				String mug = parsed.get("HBMultiUserSizeAndGender");
+				String multiUserSizeAndGender = parsed.get("HBMultiUserSizeAndGender");
 				
-				if (mug != null) {
-					int hbMultiSize = Integer.parseInt(mug);
+				if (multiUserSizeAndGender != null) {
+					int hbMultiSize = Integer.parseInt(multiUserSizeAndGender);
 					
 					if (hbMultiSize < 4) {
 						gender = "'m'";
@@ -2135,13 +2135,13 @@ public class JSInterface {
 		new Thread(new Runnable() {
 			public void run() {
 		        Bitmap[] bitmaps = new Bitmap[imagesUrls.length];
-		        final Bitmap [] bitmaps2 = new Bitmap[imagesUrls.length]; 
+		        final Bitmap [] unrotatedBitmaps = new Bitmap[imagesUrls.length]; 
 		        
 		        for (int i = 0; i < bitmaps.length; i++) {
 		        	try {
 		        		bitmaps[i] = Utils.downloadBitmap(imagesUrls[i]);
 		        		
-		        		bitmaps2[i] = Bitmap.createBitmap(bitmaps[i]);
+		        		unrotatedBitmaps[i] = Bitmap.createBitmap(bitmaps[i]);
 		        		bitmaps[i] = Utils.rotateBitmap(bitmaps[i], 90);
 		        	}
 		        	catch (Exception ex) {
@@ -2186,14 +2186,14 @@ public class JSInterface {
 	}
 	
 	private void generateEcgImage(Bitmap[] bitmaps) {
-		int leftMargin = 20, topMargin = 20, imageMargin = 5, rhitthmTopMargin = 20;
+		int leftMargin = 20, topMargin = 20, imageMargin = 5, rhythmTopMargin = 20;
 		
 		int bmpWidth = bitmaps[1].getWidth() * 4 + (leftMargin * 2) + (imageMargin * 3);
-		int rhitthmWidth = bmpWidth - leftMargin * 2;
+		int rhythmWidth = bmpWidth - leftMargin * 2;
 		
-		int rhitthmHeight = (int)(rhitthmWidth * ((float)bitmaps[0].getHeight() / bitmaps[0].getWidth()));
+		int rhythmHeight = (int)(rhythmWidth * ((float)bitmaps[0].getHeight() / bitmaps[0].getWidth()));
 		
-		int bmpHeight = bitmaps[1].getHeight() * 3 + (topMargin * 3) + rhitthmTopMargin + rhitthmHeight;
+		int bmpHeight = bitmaps[1].getHeight() * 3 + (topMargin * 3) + rhythmTopMargin + rhythmHeight;
 		
 		Bitmap newImage = Bitmap.createBitmap(bmpWidth, bmpHeight, Bitmap.Config.ARGB_8888);
 				
@@ -2216,9 +2216,9 @@ public class JSInterface {
 				}
 			}
 			
-			Bitmap scaledRhitthm = Bitmap.createScaledBitmap(bitmaps[0], rhitthmWidth, rhitthmHeight, true);
+			Bitmap scaledRhythm = Bitmap.createScaledBitmap(bitmaps[0], rhythmWidth, rhythmHeight, true);
 			
-			canvas.drawBitmap(scaledRhitthm, leftMargin, top + leadHeight + imageMargin, null);
+			canvas.drawBitmap(scaledRhythm, leftMargin, top + leadHeight + imageMargin, null);
 			
 			String fn = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath();
 			
@@ -2495,25 +2495,25 @@ public class JSInterface {
 			
 			@Override
 			public void run() {
-				ArrayList<String[]> csvMap = new ArrayList<String[]>();
+				ArrayList<String[]> csvRows = new ArrayList<String[]>();
 				int elementCount = 0;
 				
 				try {
 					
 					String csvFile = ecgType.equalsIgnoreCase("rhythm") ? "rhythm.csv" : "12L.csv";
 					
-					BufferedReader is = new BufferedReader(new InputStreamReader(_activity.getAssets().open(csvFile)));
+					BufferedReader reader = new BufferedReader(new InputStreamReader(_activity.getAssets().open(csvFile)));
 					String line;
-					while ((line = is.readLine()) != null) {
+					while ((line = reader.readLine()) != null) {
 						line = line.substring(0, line.length() - 1);
 						
 						String[] lineData = line.split(",");
 						
-						csvMap.add(lineData);
+						csvRows.add(lineData);
 						
 						elementCount += lineData.length;
 					}
-					is.close();
+					reader.close();
 				}
 				catch (IOException ioe) {
 					_handler.post(new Runnable() {
@@ -2530,11 +2530,11 @@ public class JSInterface {
 				int resultShortIndex = 0;
 				
 				// The CSV columns are read one after another
-				for (int i = 0; i < csvMap.get(0).length; i++) {
-					for (int j = 0; j < csvMap.size(); j++) {
-						if (i < csvMap.get(j).length) {
+				for (int i = 0; i < csvRows.get(0).length; i++) {
+					for (int j = 0; j < csvRows.size(); j++) {
+						if (i < csvRows.get(j).length) {
 							try {
-								resultData[resultShortIndex] = Short.parseShort(csvMap.get(j)[i]);
+								resultData[resultShortIndex] = Short.parseShort(csvRows.get(j)[i]);
 								resultShortIndex++;
 							}
 							catch (Exception ex) {
@@ -2756,7 +2756,7 @@ public class JSInterface {
 						if (!_silenceDetected && !_callAnswered)
 						{
 							if (device == AcousticDevice.CARDIO_B && validationType == AcousticPacketDetectionType.VALID_CARIER ||
-								_serverManager.sendAcousticDeviceData(0, _acousticdGender == AcousticDataGender.NOT_DETECTED ? 0 : _acousticdGender == AcousticDataGender.MALE ? 1 : 2, 0)) {
+								_serverManager.sendAcousticDeviceData(0, _acousticGender == AcousticDataGender.NOT_DETECTED ? 0 : _acousticGender == AcousticDataGender.MALE ? 1 : 2, 0)) {
 								String snrMask = _acoustic.getSnrValues().toString();
 								String cleanMask = snrMask.replace("[", "").replace("]", "");
 								
@@ -2770,9 +2770,9 @@ public class JSInterface {
 									String microphoneGenderAndSize = "";
 									
 									if (device == AcousticDevice.CARDIO_B) {
-										if (_acousticdGender == AcousticDataGender.NOT_DETECTED)
+										if (_acousticGender == AcousticDataGender.NOT_DETECTED)
 											gender = "null";
-										else if (_acousticdGender == AcousticDataGender.MALE)
+										else if (_acousticGender == AcousticDataGender.MALE)
 											gender = "1";
 										else
 											gender = "2";
@@ -2780,7 +2780,7 @@ public class JSInterface {
 										microphoneGenderAndSize = gender;
 									}
 									else {
-										if (_acousticdGender == AcousticDataGender.MALE)
+										if (_acousticGender == AcousticDataGender.MALE)
 											gender = "1";
 										
 										microphoneGenderAndSize = "{ 'gender': " + gender + ", 'beltSize': '" + beltSize + "' }";
@@ -2826,12 +2826,12 @@ public class JSInterface {
 			}
 
 			@Override
-			public void onValidDataReadFinished(int i) {
+			public void onValidDataReadFinished(int validDataRead) {
 			}
 
 			@Override
 			public void onEndOfData(final boolean silenceDetected, final AcousticPacketDetectionType dataType, final AcousticDataGender gender, int bulkShorts, int bulkSeconds, int processedValidPackets) {
-				_acousticdGender = gender;
+				_acousticGender = gender;
 				stopAudioRecording();
 				
 				_silenceDetected = silenceDetected;

@@ -69,7 +69,7 @@ public class OnBluetoothMessageListener extends Handler
     
     protected void onDisconnect(){}
     
-    protected void onConnect(int msg){}
+    protected void onConnect(int messageType){}
     
     protected void onMessageWritten(byte[] msg){}
 

@@ -4,5 +4,5 @@ public interface OnProgress {
 	/**
 	 * Reports progress as the percentage received.
 	 */
-	void onProgress(int recvBytesCount);
+	void onProgress(int percentage);
 }

@@ -8,11 +8,11 @@ import java.util.LinkedList;
  */
 public class ShortCircularQueue 
 {
-    private double _size = 0;
+    private double _capacity = 0;
     private LinkedList<Short> _shorts = null;
 
-    public ShortCircularQueue(double size) {
-        this._size = size;
+    public ShortCircularQueue(double capacity) {
+        this._capacity = capacity;
         _shorts = new LinkedList<Short>();
     }
 
@@ -21,7 +21,7 @@ public class ShortCircularQueue
     }
 
     public void push(short s) {
-        if (this._size > 0 && this.size() == _size) {
+        if (this._capacity > 0 && this.size() == _capacity) {
             try {
                 poll();
             } catch (Exception e) {

@@ -28,16 +28,16 @@ public class SimpleXMLParser {
 	 * elements that have same name and return it in the Vector.
 	 */
 	public static Vector<StringBuilder> getInnerXMLForAllElementsName(
-			String elementName, String htmlContents) {
+			String elementName, String xmlContents) {
 		Vector<StringBuilder> vec = new Vector<StringBuilder>();
 
 		String endElement = "/" + elementName;
 		int i = 0;
 		try {
-			start: while (i < htmlContents.length()) {
-				if (htmlContents.charAt(i) == '<'
-						&& htmlContents.charAt(i + 1) != '/') {
-					String foundElement = readElement(htmlContents, i)
+			start: while (i < xmlContents.length()) {
+				if (xmlContents.charAt(i) == '<'
+						&& xmlContents.charAt(i + 1) != '/') {
+					String foundElement = readElement(xmlContents, i)
 							.toString();
 					// Skips the tag name plus its '<' and '>'.
 					i = i + foundElement.length() + 2;
@@ -46,13 +46,13 @@ public class SimpleXMLParser {
 						char c;
 						StringBuilder Data = new StringBuilder();
 						try {
-							while (i < htmlContents.length()) {
-								c = htmlContents.charAt(i);
+							while (i < xmlContents.length()) {
+								c = xmlContents.charAt(i);
 								// Other end tags are copied back into the content, while start
 								// tags pass through as ordinary characters. A nested element of
 								// the same name ends the match at its first end tag.
-								if (c == '<' && htmlContents.charAt(i + 1) == '/') {
-									foundElement = readElement(htmlContents, i)
+								if (c == '<' && xmlContents.charAt(i + 1) == '/') {
+									foundElement = readElement(xmlContents, i)
 											.toString();
 									i = i + foundElement.length() + 2;
 									if (foundElement

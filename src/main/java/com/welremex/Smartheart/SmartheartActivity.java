@@ -381,11 +381,11 @@ public class SmartheartActivity extends DroidGap {
             }, 2000);
 
             Date dt = new Date();
-            Calendar calGTM = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            Calendar calUtc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             String tok = "";
-            tok += Integer.toString(calGTM.get(Calendar.DATE) + 101);
-            tok += Integer.toString(calGTM.get(Calendar.MONTH) + 57);
-            tok += Integer.toString(calGTM.get(Calendar.YEAR) + 35);
+            tok += Integer.toString(calUtc.get(Calendar.DATE) + 101);
+            tok += Integer.toString(calUtc.get(Calendar.MONTH) + 57);
+            tok += Integer.toString(calUtc.get(Calendar.YEAR) + 35);
             int appVer = 0;
             String appVerStr = "";
 
@@ -624,14 +624,14 @@ public class SmartheartActivity extends DroidGap {
                 display.getMetrics(dm);
 
                 //this is for models where default orientation is landscape and not portrait
-                boolean normalOrientationChanged = getDeviceDefaultOrientation() == Configuration.ORIENTATION_PORTRAIT;
+                boolean defaultIsPortrait = getDeviceDefaultOrientation() == Configuration.ORIENTATION_PORTRAIT;
                 String tmpOrientation = _currentOrientation;
                 String angle = "null";
 
                 if (orientation >= 350 || (orientation >= 0 && orientation <= 10) || (orientation >= 170 && orientation <= 190)) {
-                    tmpOrientation = normalOrientationChanged ? "'v'" : "'h'";
+                    tmpOrientation = defaultIsPortrait ? "'v'" : "'h'";
                 } else if ((orientation >= 80 && orientation <= 100) || (orientation >= 260 && orientation <= 280)) {
-                    tmpOrientation = normalOrientationChanged ? "'h'" : "'v'";
+                    tmpOrientation = defaultIsPortrait ? "'h'" : "'v'";
                 }
 
                 if (tmpOrientation.contains("h")) {

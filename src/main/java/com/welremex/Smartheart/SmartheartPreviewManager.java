@@ -233,7 +233,7 @@ public class SmartheartPreviewManager {
 	private String[] drawPreviewGraphs(final int[] leadsNoise, final short[][] ecgData)
 	{
 		Bitmap bmp = null;
-		String[] pngsPaths = new String[NUM_OF_CHANNELS];
+		String[] leadImages = new String[NUM_OF_CHANNELS];
 		try
 		{
 			Paint linePaint = new Paint();
@@ -263,11 +263,11 @@ public class SmartheartPreviewManager {
 					
 					// If compression or encoding throws, this entry keeps the cache path string
 					// instead of base64 text.
-					pngsPaths[leadIndex] = _act.getCacheDir().getPath() + "preview_" + leadIndex + ".png";
+					leadImages[leadIndex] = _act.getCacheDir().getPath() + "preview_" + leadIndex + ".png";
 		            out = new ByteArrayOutputStream();
 					bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
 					// the image is returned as base64 text instead of a file path
-					pngsPaths[leadIndex] = Utils.toBase64String(out.toByteArray());
+					leadImages[leadIndex] = Utils.toBase64String(out.toByteArray());
 		            
 				}
 				catch(Exception ex)
@@ -306,7 +306,7 @@ public class SmartheartPreviewManager {
 				bmp.recycle();
 		}
 				
-		return pngsPaths;	
+		return leadImages;	
 	}
 	
 	/**

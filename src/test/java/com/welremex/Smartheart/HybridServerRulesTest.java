@@ -81,8 +81,8 @@ public class HybridServerRulesTest {
         Context ctx = RuntimeEnvironment.getApplication();
 
         assertEquals("<HybridPacket><Message>21</Message><Data><DeviceId>null</DeviceId><DebugPacket>a&lt;b &amp; &quot;c&apos;</DebugPacket></Data></HybridPacket>",
-                new HybridServerPacket(ctx, (byte) 21, new String[] { "a<b & \"c'" }).getXml());
+                new HybridServerPacket(ctx, HybridServerPacket.SET_DEBUG_PACKET, new String[] { "a<b & \"c'" }).getXml());
         assertEquals("<HybridPacket><Message>15</Message><Data>\r\n<Ver>1 &amp; 2</Ver></Data></HybridPacket>",
-                new HybridServerPacket(ctx, (byte) 15, new String[] { "\r\n<Ver>1 &amp; 2</Ver>" }).getXml());
+                new HybridServerPacket(ctx, HybridServerPacket.SET_DEVICE_CONFIG_DATA, new String[] { "\r\n<Ver>1 &amp; 2</Ver>" }).getXml());
     }
 }
